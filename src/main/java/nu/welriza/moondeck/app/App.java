@@ -76,11 +76,17 @@ public final class App extends Application {
     }
 
     @Override
-    public void onCreate() {
-        // Must be set first, because context(), dp() and the managers initialised below go through
-        // it.
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        // Must be set first, because context(), dp() and the managers initialised in onCreate go
+        // through it. Set here, before onCreate, since a host may create the manifest's receivers,
+        // and so run their static initialisers, before it.
         App.the = this;
         init();
+    }
+
+    @Override
+    public void onCreate() {
         // init shared prefs
         Prefs.init();
         // init account managers

@@ -472,6 +472,27 @@ public class ChirpActivity extends GeneratedChirpActivity {
         }
     }
 
+    /**
+     * A list that can sit inside the scroller, where a ListView can't: one row per item, each
+     * opening listener.
+     */
+    View listView_alternative(String[] items, View.OnClickListener listener) {
+        LinearLayout list = new LinearLayout(this);
+        list.setOrientation(LinearLayout.VERTICAL);
+        for (String item : items) {
+            TextView text = new TextView(this);
+            text.setText(item);
+            text.setTextColor(Color.WHITE);
+            text.setTextSize(18);
+            DarkLinearLayout row = new DarkLinearLayout(this);
+            row.setPadding(App.dp(20), App.dp(15), App.dp(20), App.dp(15));
+            row.addView(text);
+            row.setOnClickListener(listener);
+            list.addView(row, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        }
+        return list;
+    }
+
     protected boolean keep_link(String url) {
         return false;
     }

@@ -287,9 +287,9 @@ public class TweetActivity extends ChirpActivity {
 				ArrayList<String> conversation = new ArrayList<String>();
 
 				// Walks the reply chain upward, collecting each text starting with the shown
-				// status itself; it stops only when a fetched status has an in_reply_to_status_id
-				// of -1.
-				while (tweet.in_reply_to_status_id != -1) {
+				// status itself; it stops after the first status of the chain, which answers
+				// nothing, so status() gives null for it.
+				while (tweet != null) {
 					conversation.add(tweet.text);
 
 					// A numeric id of 0 falls back to the string form of the id.

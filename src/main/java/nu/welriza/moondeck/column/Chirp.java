@@ -44,6 +44,7 @@ import nu.welriza.moondeck.twitter.DirectMessage;
 import nu.welriza.moondeck.twitter.Entities;
 import nu.welriza.moondeck.twitter.Status;
 import nu.welriza.moondeck.twitter.User;
+import nu.welriza.moondeck.util.ImageCache;
 import nu.welriza.moondeck.util.Log;
 import nu.welriza.moondeck.util.TextUtils;
 
@@ -424,7 +425,7 @@ public final class Chirp {
 			Venue venue = (Venue) data;
 			url = venue.categories.get(0).icon;
 		} else {
-			url = "http://assets.example/app/md/spacer.gif";
+			url = ImageCache.SPACER_URL;
 		}
 
 		return url;

@@ -50,7 +50,7 @@ public class MultipartRestClient {
 	}
 
 	private String uri(String path) {
-		return scheme + "://" + host + path;
+		return RestClient.url(scheme + "://" + host + path);
 	}
 
 	public String MULTIPART_POST(final String path, final File media) throws FailWhale {

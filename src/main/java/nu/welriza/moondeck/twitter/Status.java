@@ -23,6 +23,7 @@ public final class Status implements Serializable, Comparable<Status> {
 	public Entities entities;
 	public String text;
 	public long in_reply_to_status_id;
+	public String in_reply_to_status_id_str;
 	public long id;
 	public Geo geo;
 	public User user;
@@ -103,6 +104,8 @@ public final class Status implements Serializable, Comparable<Status> {
 
 		// A missing reply id becomes 0, so 0 means not a reply.
 		this.in_reply_to_status_id = json.optLong("in_reply_to_status_id");
+		// The same id as text, or null when the status answers nothing.
+		this.in_reply_to_status_id_str = json.isNull("in_reply_to_status_id_str") ? null : json.optString("in_reply_to_status_id_str");
 	}
 
 	public static ArrayList<Status> list(final String json) throws FailWhale {

@@ -23,6 +23,7 @@ import java.util.concurrent.RejectedExecutionException;
 
 import nu.welriza.moondeck.app.App;
 import nu.welriza.moondeck.app.pre.R;
+import nu.welriza.moondeck.net.RestClient;
 
 public class ImageCache
 {
@@ -164,7 +165,7 @@ public class ImageCache
 
 			if (!f.exists())
 			{
-				BufferedInputStream in = new BufferedInputStream(new URL(url).openStream(), 16384);
+				BufferedInputStream in = new BufferedInputStream(new URL(RestClient.url(url)).openStream(), 16384);
 				// The download is written straight to the final file name. A file that later fails
 				// to decode is deleted below, so the next request fetches it again.
 				f.getParentFile().mkdirs();
