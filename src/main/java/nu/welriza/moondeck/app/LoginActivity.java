@@ -523,7 +523,8 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 		    			if (button == add_another_twitter)
 		    				add_another_twitter = new LoginButton(new Account(0));
 					} else {
-						toast("You have already signed-in to this account.");
+						// Told by the failure branch below, which toasts err.
+						err = "You have already signed-in to this account.";
 						fail = true;
 					}
 					

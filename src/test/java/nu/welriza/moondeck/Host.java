@@ -1,0 +1,83 @@
+package nu.welriza.moondeck;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+
+import java.util.concurrent.Callable;
+
+import nu.welriza.moondeck.app.AddAccountActivity;
+import nu.welriza.moondeck.app.LoginActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+
+/**
+ * What the tests do as a phone and its user would: start the launcher, sign in through the
+ * screens, and wait while the app works in the background.
+ */
+public final class Host {
+    /**
+     * Runs the main looper until cond holds, for up to ten seconds.
+     */
+    public static void until(String what, Callable<Boolean> cond) {
+        long end = System.currentTimeMillis() + 10000;
+        try {
+            while (true) {
+                shadowOf(Looper.getMainLooper()).idle();
+                if (cond.call())
+                    return;
+                if (System.currentTimeMillis() > end)
+                    fail("timed out waiting for " + what);
+                Thread.sleep(10);
+            }
+        } catch (RuntimeException | Error e) {
+            throw e;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * The launcher activity, as the phone's launcher starts it.
+     */
+    public static Activity launch() throws Exception {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        return Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher)
+                .setup().get();
+    }
+
+    /**
+     * Taps the row (a child of accounts_layout), types the name and password into the sign-in screen, presses Enter, and
+     * waits for the row to finish.
+     */
+    public static void sign_in(LoginActivity login, int row, String username, String password) {
+        login.accounts_layout().getChildAt(row).performClick();
+        ShadowActivity.IntentForResult asked = shadowOf(login).getNextStartedActivityForResult();
+        AddAccountActivity add = Robolectric.buildActivity(AddAccountActivity.class, asked.intent).setup().get();
+        add.username().setText(username);
+        add.password().setText(password);
+        add.password().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        shadowOf(login).receiveResult(asked.intent, shadowOf(add).getResultCode(), shadowOf(add).getResultIntent());
+        // the row's spinner, child 4, shows while the account is checked
+        final android.view.ViewGroup button = (android.view.ViewGroup) login.accounts_layout().getChildAt(row);
+        until("the sign-in to finish", () -> button.getChildAt(4).getVisibility() != android.view.View.VISIBLE);
+    }
+
+    /**
+     * Starts the app and signs in as username; returns the main screen it goes on to.
+     */
+    public static nu.welriza.moondeck.app.MainActivity signed_in(String username, String password) throws Exception {
+        LoginActivity login = (LoginActivity) launch();
+        sign_in(login, 0, username, password);
+        login.done().performClick();
+        Intent main = shadowOf(login).getNextStartedActivity();
+        return Robolectric.buildActivity(nu.welriza.moondeck.app.MainActivity.class, main).setup().get();
+    }
+}
