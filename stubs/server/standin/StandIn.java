@@ -58,22 +58,22 @@ public final class StandIn implements HttpHandler {
 	static final int PAGE = 3;
 	private static final Pattern LINK = Pattern.compile("https?://\\S+");
 
-	static final class User {
-		long id, created;
-		String screen_name, name, password, description, location, url;
-		boolean protected_;
+	public static final class User {
+		public long id, created;
+		public String screen_name, name, password, description, location, url;
+		public boolean protected_;
 	}
 
-	static final class Tweet {
-		long id, user, time, in_reply_to, retweet_of;
-		String text, raw, source = "web";
-		double[] geo;
+	public static final class Tweet {
+		public long id, user, time, in_reply_to, retweet_of;
+		public String text, raw, source = "web";
+		public double[] geo;
 		JSONArray urls = new JSONArray(), media = new JSONArray();
 	}
 
-	static final class Dm {
-		long id, from, to, time;
-		String text;
+	public static final class Dm {
+		public long id, from, to, time;
+		public String text;
 	}
 
 	static final class TwList {
@@ -198,12 +198,16 @@ public final class StandIn implements HttpHandler {
 	/**
 	 * Posts a status as screen_name, as if from elsewhere; returns its id.
 	 */
-	public synchronized long post(String screen_name, String text) throws JSONException {
+	public synchronized long post(String screen_name, String text) {
 		Tweet t = new Tweet();
 		t.id = next_id++;
 		t.user = user(screen_name).id;
 		t.time = System.currentTimeMillis();
-		set_text(t, text, null);
+		try {
+			set_text(t, text, null);
+		} catch (JSONException e) {
+			throw new IllegalStateException(e);
+		}
 		tweets.put(t.id, t);
 		return t.id;
 	}

@@ -23,13 +23,13 @@ import org.robolectric.shadows.ShadowActivity;
  */
 public final class Host {
     /**
-     * Runs the main looper until cond holds, for up to ten seconds.
+     * Runs the main looper, its clock moving on, until cond holds, for up to ten seconds.
      */
     public static void until(String what, Callable<Boolean> cond) {
         long end = System.currentTimeMillis() + 10000;
         try {
             while (true) {
-                shadowOf(Looper.getMainLooper()).idle();
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
                 if (cond.call())
                     return;
                 if (System.currentTimeMillis() > end)

@@ -218,7 +218,7 @@ public final class MainActivity extends Activity {
     	
     	SeekBar sb = new SeekBar(this);
     	sb.setMax(BIGGEST - SMALLEST);
-    	sb.setProgress(Prefs.textsize - SMALLEST + 1);
+    	sb.setProgress(Prefs.textsize - SMALLEST);
     	sb.setOnSeekBarChangeListener(listen);
     	
     	int m = dp(60);

@@ -482,7 +482,7 @@ public class Column {
      */
     long max_id() {
         if (type == HOME || type == ME) {
-            for (int i=chirps.size()-1;i>0;i--) {
+            for (int i=chirps.size()-1;i>=0;i--) {
                 Chirp chirp = chirps.get(i);
                 if (chirp.data instanceof Status) {
                     return chirp.id-1;

@@ -1,0 +1,103 @@
+package nu.welriza.moondeck.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+
+import java.security.Permission;
+
+import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.app.pre.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIn;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+    StandIn server;
+    MainActivity main;
+
+    @Before
+    public void sign_in() throws Exception {
+        server = StandIn.start();
+        main = Host.signed_in("moonfan", "crescent42");
+    }
+
+    @After
+    public void stop_server() {
+        server.stop();
+    }
+
+    static SeekBar seek_bar(View v) {
+        if (v instanceof SeekBar)
+            return (SeekBar) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
+                if (seek_bar(((ViewGroup) v).getChildAt(i)) != null)
+                    return seek_bar(((ViewGroup) v).getChildAt(i));
+        return null;
+    }
+
+    @Test
+    public void text_size_bar_starts_at_the_size_shown_and_keeps_the_new_one() {
+        shadowOf(main).clickMenuItem(R.id.MENU_ID_SMALLER);
+        Dialog d = ShadowDialog.getLatestDialog();
+        SeekBar bar = seek_bar(d.getWindow().getDecorView());
+        // progress 0..13 is size 14..27; 27 is the default
+        assertEquals(13, bar.getProgress());
+        bar.setProgress(6);
+        assertEquals(20, Prefs.textsize);
+        Prefs.textsize = 0;
+        Prefs.init();
+        assertEquals(20, Prefs.textsize);
+        // A bar made now starts at 20's place, not one past it.
+        assertEquals(6, seek_bar(main.smaller().getWindow().getDecorView()).getProgress());
+    }
+
+    static int poll_alarms() {
+        AlarmManager am = (AlarmManager) App.context().getSystemService(Context.ALARM_SERVICE);
+        int n = 0;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(nu.welriza.moondeck.column.PollService.class.getName()))
+                n++;
+        return n;
+    }
+
+    @Test
+    public void quit_stops_polling() {
+        assertEquals(1, poll_alarms());
+        SecurityManager before = System.getSecurityManager();
+        // The app ends its process; the test keeps its own.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            shadowOf(main).clickMenuItem(R.id.MENU_ID_QUIT);
+            throw new AssertionError("Quit did not end the process");
+        } catch (SecurityException e) {
+            assertEquals("exit 0", e.getMessage());
+        } finally {
+            System.setSecurityManager(before);
+        }
+        assertEquals(0, poll_alarms());
+    }
+}
