@@ -12,9 +12,11 @@ import java.util.concurrent.Callable;
 
 import nu.welriza.moondeck.app.AddAccountActivity;
 import nu.welriza.moondeck.app.LoginActivity;
+import nu.welriza.moondeck.app.MainActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
@@ -73,11 +75,38 @@ public final class Host {
     /**
      * Starts the app and signs in as username; returns the main screen it goes on to.
      */
-    public static nu.welriza.moondeck.app.MainActivity signed_in(String username, String password) throws Exception {
+    public static ActivityController<MainActivity> signed_in(String username, String password) throws Exception {
         LoginActivity login = (LoginActivity) launch();
         sign_in(login, 0, username, password);
         login.done().performClick();
         Intent main = shadowOf(login).getNextStartedActivity();
-        return Robolectric.buildActivity(nu.welriza.moondeck.app.MainActivity.class, main).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, main).setup();
+    }
+
+    /**
+     * The first shown TextView under v that reads text, or null.
+     */
+    public static android.widget.TextView text(android.view.View v, String text) {
+        if (v.getVisibility() != android.view.View.VISIBLE)
+            return null;
+        if (v instanceof android.widget.TextView && ((android.widget.TextView) v).getText().toString().equals(text))
+            return (android.widget.TextView) v;
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.widget.TextView found = text(((android.view.ViewGroup) v).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Taps the row that shows text on activity's screen, once it shows.
+     */
+    public static void tap(final Activity activity, final String text) {
+        until("a row reading " + text, () -> text(activity.getWindow().getDecorView(), text) != null);
+        android.view.View v = text(activity.getWindow().getDecorView(), text);
+        // the text itself, or the row that holds it
+        (v.hasOnClickListeners() ? v : (android.view.View) v.getParent()).performClick();
     }
 }

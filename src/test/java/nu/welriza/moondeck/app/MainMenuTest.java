@@ -32,7 +32,7 @@ public class MainMenuTest {
     @Before
     public void sign_in() throws Exception {
         server = StandIn.start();
-        main = Host.signed_in("moonfan", "crescent42");
+        main = Host.signed_in("moonfan", "crescent42").get();
     }
 
     @After

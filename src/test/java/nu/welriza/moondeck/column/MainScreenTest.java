@@ -52,7 +52,7 @@ public class MainScreenTest {
      * Signs in and waits for the columns to fill.
      */
     void open() throws Exception {
-        main = Host.signed_in("moonfan", "crescent42");
+        main = Host.signed_in("moonfan", "crescent42").get();
         Host.until("the columns to fill", () -> {
             for (Column c : ColumnManager.the.columns())
                 if (c.chirps.isEmpty() || c.polling)
