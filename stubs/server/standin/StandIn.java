@@ -99,6 +99,10 @@ public final class StandIn implements HttpHandler {
 	long next_id = 300000;
 	private final HttpServer server;
 	public final String url;
+	/**
+	 * While set, every connection is dropped unanswered, as when the network is gone.
+	 */
+	public volatile boolean down;
 
 	/**
 	 * Starts a stand-in on a free port and points the app at it.
@@ -230,6 +234,10 @@ public final class StandIn implements HttpHandler {
 			if (d.from == user(screen_name).id)
 				found.add(d);
 		return found;
+	}
+
+	public synchronized byte[] upload(String id) {
+		return uploads.get(id);
 	}
 
 	public synchronized boolean follows(String a, String b) {
@@ -375,6 +383,10 @@ public final class StandIn implements HttpHandler {
 
 	@Override
 	public void handle(HttpExchange ex) throws IOException {
+		if (down) {
+			ex.close();
+			return;
+		}
 		byte[] body;
 		String type = "application/json; charset=utf-8";
 		int code = 200;
@@ -437,7 +449,7 @@ public final class StandIn implements HttpHandler {
 		byte[] body = read(ex.getRequestBody());
 		String type = ex.getRequestHeaders().getFirst("Content-Type");
 		if (type != null && type.startsWith("multipart/form-data"))
-			multipart(body, type.substring(type.indexOf("boundary=") + 9).replace("\"", ""), r);
+			multipart(body, type.substring(type.indexOf("boundary=") + 9).split(";")[0].replace("\"", "").trim(), r);
 		else
 			form(new String(body, StandardCharsets.UTF_8), r.params);
 		return r;
@@ -634,7 +646,7 @@ public final class StandIn implements HttpHandler {
 	/**
 	 * A picture of one colour, chosen by its name.
 	 */
-	static byte[] picture(String name, int width) throws IOException {
+	public static byte[] picture(String name, int width) throws IOException {
 		BufferedImage img = new BufferedImage(width, width * 3 / 4 + (width < 100 ? width / 4 : 0), BufferedImage.TYPE_INT_RGB);
 		java.awt.Graphics2D g = img.createGraphics();
 		g.setColor(Color.getHSBColor((name.hashCode() & 0xffff) / 65535f, 0.5f, 0.8f));

@@ -109,4 +109,64 @@ public final class Host {
         // the text itself, or the row that holds it
         (v.hasOnClickListeners() ? v : (android.view.View) v.getParent()).performClick();
     }
+
+    /**
+     * Runs the services of kind that the app started, as the phone would; others are dropped.
+     */
+    public static void serve(Class<? extends android.app.Service> kind) {
+        Intent started;
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = null;
+        int id = 1;
+        // Starts that come while it runs go to the same instance, as on a phone.
+        while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
+            if (started.getComponent().getClassName().equals(kind.getName())) {
+                if (service == null)
+                    service = Robolectric.buildService(kind, started).create();
+                service.withIntent(started).startCommand(0, id++);
+            }
+    }
+
+    /**
+     * The phone's media store, as far as a camera intent asks it: a file:// output is registered
+     * there and handed on as a content:// one.
+     */
+    public static class MediaStoreProvider extends android.content.ContentProvider {
+        @Override
+        public android.os.Bundle call(String method, String arg, android.os.Bundle extras) {
+            android.os.Bundle out = new android.os.Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, android.net.Uri.parse("content://media/external/images/media/1"));
+            return out;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(android.net.Uri u, String[] p, String s, String[] a, String o) {
+            return null;
+        }
+
+        @Override
+        public String getType(android.net.Uri u) {
+            return null;
+        }
+
+        @Override
+        public android.net.Uri insert(android.net.Uri u, android.content.ContentValues v) {
+            return null;
+        }
+
+        @Override
+        public int delete(android.net.Uri u, String s, String[] a) {
+            return 0;
+        }
+
+        @Override
+        public int update(android.net.Uri u, android.content.ContentValues v, String s, String[] a) {
+            return 0;
+        }
+    }
 }

@@ -12,6 +12,7 @@ import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
 
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.Locale;
 
@@ -155,8 +156,9 @@ public final class App extends Application {
                     Log.w("CHECK_FOR_FAILURES connected = " + connected);
                     NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     // When connected, drop failures that are empty or known
-                    // network problems.
-                    Iterator<Integer> iter = TaskService.failures.keySet().iterator();
+                    // network problems. The keys are copied first, because entries leave the map
+                    // during the walk.
+                    Iterator<Integer> iter = new ArrayList<Integer>(TaskService.failures.keySet()).iterator();
                     while (iter.hasNext()) {
                         Integer id = iter.next();
                         TaskFailure tf = TaskService.failures.get(id);

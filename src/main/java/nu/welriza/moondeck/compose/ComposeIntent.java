@@ -106,14 +106,15 @@ final public class ComposeIntent {
 	}
 	
 	public static int mode(Composition comp){
-		if (comp instanceof Composition.Tweet){
-			return MODE_TWEET;
-		} else
+		// Retweet and TwitterReply extend Tweet, so they are tested before it.
 		if (comp instanceof Composition.Retweet){
 			return MODE_RETWEET;
 		} else 
 		if (comp instanceof Composition.TwitterReply){
 			return MODE_REPLY;
+		} else
+		if (comp instanceof Composition.Tweet){
+			return MODE_TWEET;
 		} else
 		if (comp instanceof Composition.DirectMessage){
 			return MODE_DM;

@@ -265,7 +265,8 @@ public class CompositionTask extends Task {
 
 	@Override
 	public void execute(){
-		App.context().startService(PostalService.intent(this));
+		// intent() names TaskService, so the class is set to PostalService here.
+		App.context().startService(PostalService.intent(this).setClass(App.context(), PostalService.class));
 	}
 	
 	@Override

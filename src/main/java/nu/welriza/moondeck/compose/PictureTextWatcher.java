@@ -73,7 +73,7 @@ implements TextWatcher {
       if (image_width > image_max_width) {
          image_width = image_max_width;
       }
-      linearLayout.addView(imageView, image_height, image_width);
+      linearLayout.addView(imageView, image_width, image_height);
       // A 2-pixel-high, 300dp-wide spacer under the image. Gravity 17 centres the content and
       // orientation 1 stacks it vertically.
       linearLayout.addView(new View(this.context), App.dp(300), 2);
