@@ -673,6 +673,10 @@ public class ChirpActivity extends GeneratedChirpActivity {
 
             // GeoPoint takes integer microdegrees. For example, 37.7749 becomes 37774900.
             geoPoint = new GeoPoint((int) ((lat) * 1E6), (int) ((lon) * 1E6));
+            // The walk is estimated from where the phone last knew itself to be.
+            GeoPoint here = LocationHelper.load_last_known_location();
+            if (here != null)
+                setup_walking_indicator(here);
         }catch (JSONException e){
             e.printStackTrace();
         }

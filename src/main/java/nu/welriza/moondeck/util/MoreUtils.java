@@ -243,7 +243,7 @@ public class MoreUtils {
                      * For this column type, the account associated with the
                      * column is taken as the sender.
                      */
-                    uid = column.account.id;
+                    uid = column.account.uid();
                 } else {
                     uid = ((DirectMessage) chirp.data).sender.id;
                 }
@@ -419,7 +419,8 @@ public class MoreUtils {
             if (reply_all != null)
                 menu.add(0, MODE_REPLY_ALL, 2, "Reply all");
             menu.add(0, MODE_SHARE, 3, "Share");
-            menu.add(0, 13, 4, "Open URL");
+            if (url() != null)
+                menu.add(0, 13, 4, "Open URL");
             if (text_view != null)
                 menu.add(0, MODE_TRANSLATE, 5, "Translate");
             menu.add(0, MODE_COPY, 5, "Copy");
@@ -484,7 +485,7 @@ public class MoreUtils {
      * A Status gives its status page and a Twitter user gives their profile page. An Update id
      * such as "12_34" gives id=12 and story_fbid=34. An id without "_" throws, the exception is
      * swallowed, and url stays null. A Checkin without a venue and any other type also give null,
-     * which hides "Copy URL".
+     * which hides "Open URL" and "Copy URL".
      */
     String url() {
         if (chirp == null || chirp.data == null)
