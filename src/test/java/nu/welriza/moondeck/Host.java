@@ -169,4 +169,16 @@ public final class Host {
             return 0;
         }
     }
+
+    /**
+     * Waits until every column has loaded.
+     */
+    public static void filled() {
+        until("the columns to fill", () -> {
+            for (nu.welriza.moondeck.column.Column c : nu.welriza.moondeck.column.ColumnManager.the.columns())
+                if (c.chirps.isEmpty() || c.polling)
+                    return false;
+            return true;
+        });
+    }
 }

@@ -53,12 +53,7 @@ public class MainScreenTest {
      */
     void open() throws Exception {
         main = Host.signed_in("moonfan", "crescent42").get();
-        Host.until("the columns to fill", () -> {
-            for (Column c : ColumnManager.the.columns())
-                if (c.chirps.isEmpty() || c.polling)
-                    return false;
-            return true;
-        });
+        Host.filled();
     }
 
     @After

@@ -44,7 +44,7 @@ public class ComposeTest {
     public void sign_in() throws Exception {
         server = StandIn.start();
         main = Host.signed_in("moonfan", "crescent42");
-        Host.until("the columns to fill", () -> !ColumnManager.the.columns().get(2).chirps.isEmpty());
+        Host.filled();
     }
 
     @After
