@@ -174,11 +174,6 @@ public final class Host {
      * Waits until every column has loaded.
      */
     public static void filled() {
-        until("the columns to fill", () -> {
-            for (nu.welriza.moondeck.column.Column c : nu.welriza.moondeck.column.ColumnManager.the.columns())
-                if (c.chirps.isEmpty() || c.polling)
-                    return false;
-            return true;
-        });
+        until("the columns to fill", nu.welriza.moondeck.column.Loaded::all);
     }
 }
