@@ -113,7 +113,7 @@ public final class Host {
     /**
      * Runs the services of kind that the app started, as the phone would; others are dropped.
      */
-    public static void serve(Class<? extends android.app.Service> kind) {
+    public static android.app.Service serve(Class<? extends android.app.Service> kind) {
         Intent started;
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = null;
@@ -125,6 +125,7 @@ public final class Host {
                     service = Robolectric.buildService(kind, started).create();
                 service.withIntent(started).startCommand(0, id++);
             }
+        return service == null ? null : service.get();
     }
 
     /**

@@ -75,8 +75,9 @@ public class ContactSyncManager {
                 return null;
 
             String selection = "old_avatar_url is not null AND avatar_url != old_avatar_url";
+            // The image to purge is the replaced one, which the table's trigger kept.
             String[] columns = new String[]{
-                    "avatar_url",
+                    "old_avatar_url",
                     "uid",
                     "type"
             };
@@ -149,6 +150,14 @@ public class ContactSyncManager {
         boolean done = false;
         private ArrayList<Contact> contacts = new ArrayList<Contact>();
 
+        /**
+         * A task joins fetch_array when made, so that all of a sync's tasks are in it before the
+         * first one finishes and after_check runs.
+         */
+        FetchTask() {
+            fetch_array.add(this);
+        }
+
         protected void fetch_contacts(ArrayList<Contact> contacts) throws FailWhale {
         }
 
@@ -186,7 +195,6 @@ public class ContactSyncManager {
         }
 
         protected void onPreExecute() {
-            fetch_array.add(this);
         }
 
         protected void onProgressUpdate(ArrayList<Contact>... contacts) {
@@ -417,10 +425,12 @@ public class ContactSyncManager {
                     } else {
                         sync_started();
                     }
-                    if (AccountManager.can_tweet()) {
-                        new TwitterTask().execute();
+                    FetchTask twitter = AccountManager.can_tweet() ? new TwitterTask() : null;
+                    FetchTask accounts = new AccountsSyncTask();
+                    if (twitter != null) {
+                        twitter.execute();
                     }
-                    new AccountsSyncTask().execute();
+                    accounts.execute();
                 }
             }.start();
         } else {
