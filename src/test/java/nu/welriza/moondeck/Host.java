@@ -111,12 +111,18 @@ public final class Host {
     }
 
     /**
+     * How many starts the last serve() handed on.
+     */
+    public static int served;
+
+    /**
      * Runs the services of kind that the app started, as the phone would; others are dropped.
      */
     public static android.app.Service serve(Class<? extends android.app.Service> kind) {
         Intent started;
         shadowOf(Looper.getMainLooper()).idle();
         org.robolectric.android.controller.ServiceController<? extends android.app.Service> service = null;
+        served = 0;
         int id = 1;
         // Starts that come while it runs go to the same instance, as on a phone.
         while ((started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null)
@@ -124,6 +130,7 @@ public final class Host {
                 if (service == null)
                     service = Robolectric.buildService(kind, started).create();
                 service.withIntent(started).startCommand(0, id++);
+                served++;
             }
         return service == null ? null : service.get();
     }
@@ -176,5 +183,23 @@ public final class Host {
      */
     public static void filled() {
         until("the columns to fill", nu.welriza.moondeck.column.Loaded::all);
+    }
+
+    /**
+     * The phone's widget host, as far as Robolectric lacks it: an update for a provider redraws
+     * each of its placed widgets.
+     */
+    public static final java.util.concurrent.atomic.AtomicInteger widget_updates = new java.util.concurrent.atomic.AtomicInteger();
+
+    public static void widget_host() {
+        final android.appwidget.AppWidgetManager awm = android.appwidget.AppWidgetManager.getInstance(RuntimeEnvironment.getApplication());
+        Object host = java.lang.reflect.Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] { com.android.internal.appwidget.IAppWidgetService.class }, (proxy, method, args) -> {
+                    if (method.getName().equals("updateAppWidgetProvider"))
+                        awm.updateAppWidget(awm.getAppWidgetIds((android.content.ComponentName) args[0]), (android.widget.RemoteViews) args[1]);
+                    widget_updates.incrementAndGet();
+                    return method.getReturnType() == boolean.class ? Boolean.FALSE : null;
+                });
+        org.robolectric.util.ReflectionHelpers.setField(awm, "mService", host);
     }
 }
