@@ -177,6 +177,15 @@ public class ColumnsTest {
         edit.seekbar().setProgress(9);
         assertEquals(30, prefs.poll_interval(home.id));
         assertEquals("Check every 30 minutes", edit.update_text().getText().toString());
+        // Letting go of the bar at 3 minutes re-plans polling every 3 minutes.
+        edit.seekbar().setProgress(0);
+        shadowOf(edit.seekbar()).getOnSeekBarChangeListener().onStopTrackingTouch(edit.seekbar());
+        android.app.AlarmManager am = (android.app.AlarmManager) App.context().getSystemService(android.content.Context.ALARM_SERVICE);
+        long interval = 0;
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(PollService.class.getName()))
+                interval = a.interval;
+        assertEquals(3 * 60 * 1000, interval);
 
         edit.sound_choice().performClick();
         Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;
