@@ -18,6 +18,7 @@ import android.widget.TableRow;
 import java.util.ArrayList;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.pre.R;
 import nu.welriza.moondeck.compose.ComposeActivity;
 import nu.welriza.moondeck.compose.ComposeIntent;
@@ -27,7 +28,6 @@ import nu.welriza.moondeck.contacts.ContactView;
 import nu.welriza.moondeck.net.AccountManager;
 import nu.welriza.moondeck.util.Database;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,23 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ContactsTest {
-    StandIn server;
+public class ContactsTest extends WithStandIn {
     MainActivity main;
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         main = Host.signed_in("moonfan", "crescent42").get();
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     static ArrayList<String> names() {
         ArrayList<String> names = new ArrayList<String>();

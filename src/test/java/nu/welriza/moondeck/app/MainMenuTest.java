@@ -13,32 +13,25 @@ import android.widget.SeekBar;
 import java.security.Permission;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.pre.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainMenuTest {
-    StandIn server;
+public class MainMenuTest extends WithStandIn {
     MainActivity main;
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         main = Host.signed_in("moonfan", "crescent42").get();
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     static SeekBar seek_bar(View v) {
         if (v instanceof SeekBar)

@@ -18,13 +18,13 @@ import android.view.View;
 import java.util.ArrayList;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.pre.R;
 import nu.welriza.moondeck.column.ColumnManager;
 import nu.welriza.moondeck.column.NewColumnActivity;
 import nu.welriza.moondeck.compose.ComposeActivity;
 import nu.welriza.moondeck.task.TaskService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,24 +35,17 @@ import org.robolectric.shadows.ShadowDialog;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileTest {
-    StandIn server;
+public class ProfileTest extends WithStandIn {
     MainActivity main;
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         main = Host.signed_in("moonfan", "crescent42").get();
         Host.filled();
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     /**
      * A profile opened by screen name, once it has loaded and its relationship is known.

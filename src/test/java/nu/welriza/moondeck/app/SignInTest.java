@@ -11,33 +11,22 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.net.AccountManager;
 import nu.welriza.moondeck.net.FailWhale;
 import nu.welriza.moondeck.net.TwitterRestClient;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInTest {
-    StandIn server;
+public class SignInTest extends WithStandIn {
 
-    @Before
-    public void start_server() throws Exception {
-        server = StandIn.start();
-    }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     static String row_text(LoginActivity login, int row) {
         return ((TextView) ((ViewGroup) login.accounts_layout().getChildAt(row)).getChildAt(2)).getText().toString();

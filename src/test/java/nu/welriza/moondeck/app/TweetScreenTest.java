@@ -22,13 +22,13 @@ import android.widget.ImageView;
 import java.util.ArrayList;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.pre.R;
 import nu.welriza.moondeck.column.Chirp;
 import nu.welriza.moondeck.column.Column;
 import nu.welriza.moondeck.column.ColumnManager;
 import nu.welriza.moondeck.task.TaskService;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,24 +39,17 @@ import org.robolectric.shadows.ShadowDialog;
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class TweetScreenTest {
-    StandIn server;
+public class TweetScreenTest extends WithStandIn {
     static MainActivity main;
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         main = Host.signed_in("moonfan", "crescent42").get();
         Host.filled();
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     /**
      * The tweet screen that a tap on a chirp in a column opens.

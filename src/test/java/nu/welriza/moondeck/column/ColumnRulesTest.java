@@ -6,35 +6,28 @@ import static org.junit.Assert.assertTrue;
 import java.util.ArrayList;
 import java.util.Date;
 
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.net.AccountManager;
 import nu.welriza.moondeck.twitter.Status;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ColumnRulesTest {
-    StandIn server;
+public class ColumnRulesTest extends WithStandIn {
     Column home;
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         AccountManager.Account a = new AccountManager.Account(AccountManager.Account.twitter);
         a.xauth("moonfan", "crescent42");
         home = new Column(Column.HOME);
         home.account = a;
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     void take(ArrayList<Chirp> fetched) {
         home.chirps = home.append_chirps_to_new_list(home.dedupe(fetched));

@@ -15,13 +15,13 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.AddColumnActivity;
 import nu.welriza.moondeck.app.App;
 import nu.welriza.moondeck.app.MainActivity;
 import nu.welriza.moondeck.app.pre.R;
 import nu.welriza.moondeck.twitter.User;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,23 +29,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ColumnsTest {
-    StandIn server;
+public class ColumnsTest extends WithStandIn {
     ActivityController<MainActivity> main;
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         main = Host.signed_in("moonfan", "crescent42");
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     /**
      * The screen the main screen's "+" button opens.

@@ -20,14 +20,13 @@ import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.App;
 import nu.welriza.moondeck.app.MainActivity;
 import nu.welriza.moondeck.app.pre.R;
 import nu.welriza.moondeck.twitter.DirectMessage;
 import nu.welriza.moondeck.twitter.Status;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,17 +35,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainScreenTest {
-    StandIn server;
+public class MainScreenTest extends WithStandIn {
     MainActivity main;
 
-    @Before
-    public void start_server() throws Exception {
-        server = StandIn.start();
-    }
 
     /**
      * Signs in and waits for the columns to fill.
@@ -56,10 +49,6 @@ public class MainScreenTest {
         Host.filled();
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     static Column column(int i) {
         return ColumnManager.the.columns().get(i);

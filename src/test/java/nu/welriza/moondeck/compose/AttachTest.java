@@ -22,10 +22,10 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.App;
 import nu.welriza.moondeck.app.pre.R;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -39,22 +39,16 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class AttachTest {
-    StandIn server;
+public class AttachTest extends WithStandIn {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         Host.signed_in("moonfan", "crescent42");
         Robolectric.setupContentProvider(Host.MediaStoreProvider.class, MediaStore.AUTHORITY);
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     byte[] picture(File f, String name) throws Exception {
         byte[] bytes = StandIn.picture(name, 320);

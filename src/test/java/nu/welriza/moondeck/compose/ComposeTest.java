@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.App;
 import nu.welriza.moondeck.app.MainActivity;
 import nu.welriza.moondeck.app.TweetActivity;
@@ -24,7 +25,6 @@ import nu.welriza.moondeck.net.AccountManager;
 import nu.welriza.moondeck.twitter.DirectMessage;
 import nu.welriza.moondeck.twitter.Status;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,21 +36,15 @@ import org.robolectric.shadows.ShadowDialog;
 import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class ComposeTest {
-    StandIn server;
+public class ComposeTest extends WithStandIn {
     ActivityController<MainActivity> main;
 
     @Before
     public void sign_in() throws Exception {
-        server = StandIn.start();
         main = Host.signed_in("moonfan", "crescent42");
         Host.filled();
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     /**
      * The compose screen that the main screen's compose button opens.

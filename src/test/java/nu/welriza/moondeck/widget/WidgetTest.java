@@ -13,39 +13,32 @@ import android.widget.TextView;
 import java.util.ArrayList;
 
 import nu.welriza.moondeck.Host;
+import nu.welriza.moondeck.WithStandIn;
 import nu.welriza.moondeck.app.App;
 import nu.welriza.moondeck.app.pre.R;
 import nu.welriza.moondeck.column.Column;
 import nu.welriza.moondeck.column.ColumnManager;
 import nu.welriza.moondeck.net.AccountManager;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandIn;
 
 @RunWith(RobolectricTestRunner.class)
-public class WidgetTest {
-    StandIn server;
+public class WidgetTest extends WithStandIn {
     int widget;
 
     @Before
     public void place_widget() throws Exception {
-        server = StandIn.start();
         Host.signed_in("moonfan", "crescent42");
         Host.filled();
         widget = shadowOf(AppWidgetManager.getInstance(App.context())).createWidget(WidgetColumnBrowser.class, R.layout.widget_column_browser_1);
         Host.widget_host();
     }
 
-    @After
-    public void stop_server() {
-        server.stop();
-    }
 
     View widget_view() {
         return shadowOf(AppWidgetManager.getInstance(App.context())).getViewFor(widget);
