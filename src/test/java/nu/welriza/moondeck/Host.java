@@ -202,4 +202,41 @@ public final class Host {
                 });
         org.robolectric.util.ReflectionHelpers.setField(awm, "mService", host);
     }
+
+    /**
+     * The first view of kind under v, or null.
+     */
+    public static <T extends android.view.View> T first(android.view.View v, Class<T> kind) {
+        if (kind.isInstance(v))
+            return kind.cast(v);
+        if (v instanceof android.view.ViewGroup)
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = first(((android.view.ViewGroup) v).getChildAt(i), kind);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /**
+     * Taps the main screen's toolbar button at index (compose, contacts, add column) and gives
+     * the screen it starts.
+     */
+    public static Intent toolbar(MainActivity main, int index) {
+        android.view.ViewGroup content = (android.view.ViewGroup) ((android.view.ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        ((android.view.ViewGroup) content.getChildAt(2)).getChildAt(index).performClick();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    /**
+     * The poll service's scheduled alarms.
+     */
+    public static java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> poll_alarms() {
+        android.app.AlarmManager am = (android.app.AlarmManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.ALARM_SERVICE);
+        java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> found = new java.util.ArrayList<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm>();
+        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
+            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(nu.welriza.moondeck.column.PollService.class.getName()))
+                found.add(a);
+        return found;
+    }
 }

@@ -156,9 +156,7 @@ public class ContactsTest extends WithStandIn {
     @Test
     public void the_pad_keeps_its_contacts_picks_clears_and_looks_up() {
         sync();
-        ViewGroup content = (ViewGroup) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) content.getChildAt(2)).getChildAt(1).performClick();
-        ActivityController<ContactsPadActivity> controller = Robolectric.buildActivity(ContactsPadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<ContactsPadActivity> controller = Robolectric.buildActivity(ContactsPadActivity.class, Host.toolbar(main, 1)).setup();
         ContactsPadActivity pad = controller.get();
         assertEquals("moonfan", cell(pad, 0).contact.name);
         assertNull(cell(pad, 1).contact);

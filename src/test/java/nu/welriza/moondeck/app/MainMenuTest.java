@@ -33,21 +33,11 @@ public class MainMenuTest extends WithStandIn {
     }
 
 
-    static SeekBar seek_bar(View v) {
-        if (v instanceof SeekBar)
-            return (SeekBar) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (seek_bar(((ViewGroup) v).getChildAt(i)) != null)
-                    return seek_bar(((ViewGroup) v).getChildAt(i));
-        return null;
-    }
-
     @Test
     public void text_size_bar_starts_at_the_size_shown_and_keeps_the_new_one() {
         shadowOf(main).clickMenuItem(R.id.MENU_ID_SMALLER);
         Dialog d = ShadowDialog.getLatestDialog();
-        SeekBar bar = seek_bar(d.getWindow().getDecorView());
+        SeekBar bar = Host.first(d.getWindow().getDecorView(), SeekBar.class);
         // progress 0..13 is size 14..27; 27 is the default
         assertEquals(13, bar.getProgress());
         bar.setProgress(6);
@@ -56,21 +46,12 @@ public class MainMenuTest extends WithStandIn {
         Prefs.init();
         assertEquals(20, Prefs.textsize);
         // A bar made now starts at 20's place, not one past it.
-        assertEquals(6, seek_bar(main.smaller().getWindow().getDecorView()).getProgress());
-    }
-
-    static int poll_alarms() {
-        AlarmManager am = (AlarmManager) App.context().getSystemService(Context.ALARM_SERVICE);
-        int n = 0;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(nu.welriza.moondeck.column.PollService.class.getName()))
-                n++;
-        return n;
+        assertEquals(6, Host.first(main.smaller().getWindow().getDecorView(), SeekBar.class).getProgress());
     }
 
     @Test
     public void quit_stops_polling() {
-        assertEquals(1, poll_alarms());
+        assertEquals(1, Host.poll_alarms().size());
         SecurityManager before = System.getSecurityManager();
         // The app ends its process; the test keeps its own.
         System.setSecurityManager(new SecurityManager() {
@@ -91,6 +72,6 @@ public class MainMenuTest extends WithStandIn {
         } finally {
             System.setSecurityManager(before);
         }
-        assertEquals(0, poll_alarms());
+        assertEquals(0, Host.poll_alarms().size());
     }
 }

@@ -44,10 +44,7 @@ public class ColumnsTest extends WithStandIn {
      * The screen the main screen's "+" button opens.
      */
     AddColumnActivity add_column_screen() {
-        ViewGroup content = (ViewGroup) ((ViewGroup) main.get().getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup toolbar = (ViewGroup) content.getChildAt(2);
-        toolbar.getChildAt(2).performClick();
-        return Robolectric.buildActivity(AddColumnActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        return Robolectric.buildActivity(AddColumnActivity.class, Host.toolbar(main.get(), 2)).setup().get();
     }
 
     /**
@@ -68,16 +65,6 @@ public class ColumnsTest extends WithStandIn {
             return column[0] != null && !column[0].polling && !column[0].chirps.isEmpty();
         });
         return column[0];
-    }
-
-    static EditText search_box(android.view.View v) {
-        if (v instanceof EditText)
-            return (EditText) v;
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
-                if (search_box(((ViewGroup) v).getChildAt(i)) != null)
-                    return search_box(((ViewGroup) v).getChildAt(i));
-        return null;
     }
 
     @Test
@@ -105,7 +92,7 @@ public class ColumnsTest extends WithStandIn {
         Host.tap(add, "#moon");
         Column saved = preview_and_add(add);
         assertEquals(Column.SEARCH, saved.type);
-        EditText box = search_box(add.getWindow().getDecorView());
+        EditText box = Host.first(add.getWindow().getDecorView(), EditText.class);
         box.setText("tide");
         box.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         Column typed = preview_and_add(add);
@@ -173,12 +160,7 @@ public class ColumnsTest extends WithStandIn {
         // Letting go of the bar at 3 minutes re-plans polling every 3 minutes.
         edit.seekbar().setProgress(0);
         shadowOf(edit.seekbar()).getOnSeekBarChangeListener().onStopTrackingTouch(edit.seekbar());
-        android.app.AlarmManager am = (android.app.AlarmManager) App.context().getSystemService(android.content.Context.ALARM_SERVICE);
-        long interval = 0;
-        for (org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm a : shadowOf(am).getScheduledAlarms())
-            if (shadowOf(a.operation).getSavedIntent().getComponent().getClassName().equals(PollService.class.getName()))
-                interval = a.interval;
-        assertEquals(3 * 60 * 1000, interval);
+        assertEquals(3 * 60 * 1000, Host.poll_alarms().get(0).interval);
 
         edit.sound_choice().performClick();
         Intent picker = shadowOf(edit).getNextStartedActivityForResult().intent;

@@ -194,9 +194,8 @@ public class MainScreenTest extends WithStandIn {
     @Test
     public void the_poll_alarm_polls_the_columns_that_are_due() throws Exception {
         open();
-        AlarmManager am = (AlarmManager) App.context().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(am).getNextScheduledAlarm();
-        assertEquals(PollService.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        // the alarm that signing in set
+        assertEquals(1, Host.poll_alarms().size());
 
         new ColumnPreferences().set_poll_interval(column(1), 60);
         long id = server.post("lunar", "@moonfan polled?");

@@ -54,9 +54,7 @@ public class ComposeTest extends WithStandIn {
     }
 
     ActivityController<ComposeActivity> from_toolbar_controller() {
-        ViewGroup content = (ViewGroup) ((ViewGroup) main.get().findViewById(android.R.id.content)).getChildAt(0);
-        ((ViewGroup) content.getChildAt(2)).getChildAt(0).performClick();
-        return Robolectric.buildActivity(ComposeActivity.class, shadowOf(main.get()).getNextStartedActivity()).setup();
+        return Robolectric.buildActivity(ComposeActivity.class, Host.toolbar(main.get(), 0)).setup();
     }
 
     static ComposeActivity open(Intent i) {
