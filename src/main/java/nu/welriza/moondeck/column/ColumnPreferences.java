@@ -54,6 +54,8 @@ class ColumnPreferences {
 			c.query2 = prefs.getString(key(id, "query2"), null);
 			c.persistence = new ColumnPersistence(c);
 			c.persistence.load();
+			for (Chirp chirp : c.chirps)
+				c.idset.add(chirp.id);
 			columns.add(c);
 		}
 		return columns;

@@ -178,7 +178,7 @@ public class MainScreenTest extends WithStandIn {
             ids.add(c.id);
 
         // A new process, with no network: everything comes from what was saved.
-        server.stop();
+        server.down = true;
         ColumnManager.init();
         assertEquals("Home", column(0).title);
         assertEquals("Me", column(1).title);
@@ -189,6 +189,15 @@ public class MainScreenTest extends WithStandIn {
         assertEquals(ids, restored);
         assertEquals(2, column(0).first);
         assertEquals("New tables are up.", column(2).chirps.get(0).text);
+
+        // The first refresh after it brings the new status and no repeat of the known ones.
+        server.down = false;
+        server.post("lunar", "after the restart");
+        refresh(Robolectric.buildActivity(MainActivity.class).setup().get());
+        assertEquals("after the restart", column(0).chirps.get(0).text);
+        java.util.HashSet<Long> once = new java.util.HashSet<Long>();
+        for (Chirp c : column(0).chirps)
+            assertTrue("twice: " + c.id, once.add(c.id));
     }
 
     @Test
