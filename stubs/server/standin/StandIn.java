@@ -55,7 +55,6 @@ import org.json.JSONObject;
  */
 public final class StandIn implements HttpHandler {
 	public static final String CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY", CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
-	static final int PAGE = 3;
 	private static final Pattern LINK = Pattern.compile("https?://\\S+");
 
 	public static final class User {
@@ -351,11 +350,17 @@ public final class StandIn implements HttpHandler {
 	/* ---------------- HTTP ---------------- */
 
 	static final class Failure extends Exception {
-		final int code;
+		final int code, error;
 
 		Failure(int code, String message) {
+			this(code, code, message);
+		}
+
+		/** code is the HTTP status, error the code in the errors body. */
+		Failure(int code, int error, String message) {
 			super(message);
 			this.code = code;
+			this.error = error;
 		}
 	}
 
@@ -407,7 +412,7 @@ public final class StandIn implements HttpHandler {
 				body = answer.toString().getBytes(StandardCharsets.UTF_8);
 		} catch (Failure f) {
 			code = f.code;
-			body = ("{\"errors\":[{\"code\":" + f.code + ",\"message\":" + JSONObject.quote(f.getMessage()) + "}]}").getBytes(StandardCharsets.UTF_8);
+			body = ("{\"errors\":[{\"code\":" + f.error + ",\"message\":" + JSONObject.quote(f.getMessage()) + "}]}").getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			code = 500;
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
@@ -727,12 +732,14 @@ public final class StandIn implements HttpHandler {
 
 	private JSONObject cursor_page(Request r, List<User> all, User viewer) throws Failure, JSONException {
 		int from = r.params.containsKey("cursor") && !r.get("cursor").equals("-1") ? (int) r.number("cursor") : 0;
+		// 20 a page unless count asks otherwise, up to 200
+		int count = r.params.containsKey("count") ? (int) Math.max(1, Math.min(200, r.number("count"))) : 20;
 		JSONArray page = new JSONArray();
-		for (int i = from; i < Math.min(all.size(), from + PAGE); i++)
+		for (int i = from; i < Math.min(all.size(), from + count); i++)
 			page.put(user_json(all.get(i), viewer));
-		String next = from + PAGE < all.size() ? String.valueOf(from + PAGE) : "0";
+		String next = from + count < all.size() ? String.valueOf(from + count) : "0";
 		return new JSONObject().put("users", page).put("next_cursor_str", next).put("next_cursor", Long.parseLong(next))
-				.put("previous_cursor_str", from == 0 ? "0" : String.valueOf(Math.max(0, from - PAGE)));
+				.put("previous_cursor_str", from == 0 ? "0" : String.valueOf(Math.max(0, from - count)));
 	}
 
 	private Tweet own_tweet(Request r, long id) throws Failure {
@@ -791,6 +798,8 @@ public final class StandIn implements HttpHandler {
 			return timeline(r, me, t -> l.members.contains(t.user));
 		}
 		if (p.equals("/1.1/search/tweets.json")) {
+			if (r.params.getOrDefault("q", "").trim().isEmpty())
+				throw new Failure(400, 25, "Query parameters are missing.");
 			final String[] terms = r.get("q").toLowerCase(Locale.US).split("\\s+");
 			return new JSONObject().put("statuses", timeline(r, me, t -> {
 				if (t.retweet_of != 0)
@@ -855,7 +864,9 @@ public final class StandIn implements HttpHandler {
 		if (!post)
 			throw new Failure(404, "Sorry, that page does not exist");
 		if (p.equals("/1.1/statuses/update.json")) {
-			String text = r.get("status");
+			String text = r.params.getOrDefault("status", "");
+			if (text.isEmpty())
+				throw new Failure(403, 170, "Missing required parameter: status.");
 			for (Tweet t : tweets.values())
 				if (t.user == me.id && t.retweet_of == 0) {
 					// the newest own status

@@ -74,9 +74,9 @@ public class ContactsTest extends WithStandIn {
     static final String FRIENDS = "[apogee, crater, eclipse, hidden, lunar, moonfan, perigee, tidewatch]";
 
     @Test
-    public void a_sync_pages_through_the_friends_and_refreshes_the_account() {
+    public void a_sync_brings_the_friends_and_refreshes_the_account() {
         sync();
-        // seven friends, three to a page, and the account itself
+        // seven friends, on one page, and the account itself
         assertEquals(FRIENDS, names().toString());
         assertTrue(AccountManager.twt.avatar, AccountManager.twt.avatar.endsWith("moonfan_bigger.png"));
     }
