@@ -711,10 +711,15 @@ public final class StandIn implements HttpHandler {
 	 * The newest count (default 20) of the given tweets or messages after since_id and up to
 	 * max_id, newest first.
 	 */
+	/** The page size asked for: 20 unless count asks otherwise, up to 200. */
+	private static int count(Request r) throws Failure {
+		return r.params.containsKey("count") ? (int) Math.min(200, r.number("count")) : 20;
+	}
+
 	private JSONArray page(Request r, List<JSONObject> items) throws Failure, JSONException {
 		long since = r.params.containsKey("since_id") ? r.number("since_id") : 0;
 		long max = r.params.containsKey("max_id") ? r.number("max_id") : Long.MAX_VALUE;
-		int count = r.params.containsKey("count") ? (int) Math.min(200, r.number("count")) : 20;
+		int count = count(r);
 		JSONArray out = new JSONArray();
 		for (JSONObject o : items)
 			if (o.getLong("id") > since && o.getLong("id") <= max && out.length() < count)
@@ -732,8 +737,7 @@ public final class StandIn implements HttpHandler {
 
 	private JSONObject cursor_page(Request r, List<User> all, User viewer) throws Failure, JSONException {
 		int from = r.params.containsKey("cursor") && !r.get("cursor").equals("-1") ? (int) r.number("cursor") : 0;
-		// 20 a page unless count asks otherwise, up to 200
-		int count = r.params.containsKey("count") ? (int) Math.max(1, Math.min(200, r.number("count"))) : 20;
+		int count = Math.max(1, count(r));
 		JSONArray page = new JSONArray();
 		for (int i = from; i < Math.min(all.size(), from + count); i++)
 			page.put(user_json(all.get(i), viewer));
