@@ -55,9 +55,11 @@ public class AddAccountActivity extends GeneratedAddAccountActivity {
 			@Override
 			public boolean onKey(final View v, final int keyCode, final KeyEvent event) {
 				// This acts on key down and repeats, not on up, and consumes Enter so it isn't
-				// typed into the password field.
+				// typed into the password field. performClick ignores the enabled state, so a
+				// disabled button is not clicked.
 				if ((event.getKeyCode() == KeyEvent.KEYCODE_ENTER) && (event.getAction() != KeyEvent.ACTION_UP)) {
-					sign_in().performClick();
+					if (sign_in().isEnabled())
+						sign_in().performClick();
 					return true;
 				}
 				return false;

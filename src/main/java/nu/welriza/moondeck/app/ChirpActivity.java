@@ -147,8 +147,11 @@ public class ChirpActivity extends GeneratedChirpActivity {
             params.topMargin = App.dp(25);
             params.bottomMargin = params.rightMargin = params.leftMargin = App.dp(15);
             params.gravity = Gravity.CENTER;
-            imageBox.addView(iv, params);
-            imageBox.setVisibility(View.VISIBLE);
+            // A failed download or decode adds nothing, so the box is not shown empty.
+            if (bitmap != null) {
+                imageBox.addView(iv, params);
+                imageBox.setVisibility(View.VISIBLE);
+            }
             // This balances the ref_progress_bar call in onPreExecute, one pair per task, whether
             // or not an image arrived.
             deref_progress_bar();

@@ -165,10 +165,10 @@ public abstract class UserActivity extends GeneratedUserActivity implements OnCl
 
         @Override
         protected Object doInBackground(String... stuff) {
-            // tries is shared by every ContentTask of this activity and never reset. The first
-            // three runs (tries 0, 1, 2) call fetch_content, and every later run returns null
-            // without fetching. This caps the loop where setup_ui keeps starting a new ContentTask
-            // while has_content() stays false.
+            // tries is shared by every ContentTask of this activity and reset only before a
+            // reload after a comment. The first three runs (tries 0, 1, 2) call fetch_content, and
+            // every later run returns null without fetching. This caps the loop where setup_ui
+            // keeps starting a new ContentTask while has_content() stays false.
             return (tries++ > 2) ? null : fetch_content();
         }
 
@@ -211,9 +211,12 @@ public abstract class UserActivity extends GeneratedUserActivity implements OnCl
     }
 
     public class SendCommentTask extends AsyncTask<Void, Void, Boolean> {
+        // Read from the view on the UI thread, in onPreExecute.
+        String comment;
+
         @Override
         protected Boolean doInBackground(Void... v) {
-            return send_comment(comment_box().getText().toString());
+            return send_comment(comment);
         }
 
         @Override
@@ -222,12 +225,13 @@ public abstract class UserActivity extends GeneratedUserActivity implements OnCl
                 comment_box_layout().setVisibility(View.GONE);
                 InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
                 imm.hideSoftInputFromWindow(comment_box().getWindowToken(), 0);
+                tries = 0;
                 new ContentTask() {
                     @Override
                     protected void onPostExecute(Object result) {
                         // Empties the chirp list before the base handling rebuilds the UI, so
-                        // reloaded rows do not stack on the old ones. This reload also counts
-                        // toward tries.
+                        // reloaded rows do not stack on the old ones. This reload starts its
+                        // own count of tries.
                         chirps().removeAllViews();
                         super.onPostExecute(result);
                     }
@@ -240,6 +244,7 @@ public abstract class UserActivity extends GeneratedUserActivity implements OnCl
 
         @Override
         protected void onPreExecute() {
+            comment = comment_box().getText().toString();
             send_bar().setVisibility(View.VISIBLE);
         }
     }

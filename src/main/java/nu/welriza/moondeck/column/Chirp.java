@@ -818,7 +818,7 @@ public final class Chirp {
 			if (is_dm) {
 				DirectMessage dm = (DirectMessage) data;
 				switched = dm.sender.id == AccountManager.twt.uid();
-			} else if (!is_user) {
+			} else if (data instanceof Status) {
 				switched = status().user.id == AccountManager.twt.uid();
 			}
 		}
@@ -859,10 +859,9 @@ public final class Chirp {
 				}
 
 				for (String to_name : to_names.keySet()) {
-					// The recipient name is used as a regex pattern. A recipient counts as unnamed
-					// if its name appears in the message fewer times than it occurs in the
-					// recipient list.
-					Matcher matcher = Pattern.compile(to_name).matcher(update.message);
+					// The recipient name is matched literally. A recipient counts as unnamed if its
+					// name appears in the message fewer times than it occurs in the recipient list.
+					Matcher matcher = Pattern.compile(Pattern.quote(to_name)).matcher(update.message);
 					int found_num = 0;
 
 					while (matcher.find()) {
@@ -1021,11 +1020,11 @@ public final class Chirp {
 			s = s.substring(0, i);
 		}
 
-		// The cut text is returned only when it is still longer than CHARACTER_LIMIT. Otherwise
-		// the result is an empty string, which callers read as no truncation. For example, 300
-		// characters with no newlines give the first 180, while 100 characters with 12 newlines
-		// give "".
-		return (s.length() > CHARACTER_LIMIT) ? s.substring(0, CHARACTER_LIMIT) : "";
+		// The cut text is cut again to CHARACTER_LIMIT when still longer, and is returned as it is
+		// when the newline cut shortened it. Otherwise the result is an empty string, which
+		// callers read as no truncation. For example, 300 characters with no newlines give the
+		// first 180, and 100 characters with 12 newlines give the text up to the tenth newline.
+		return (s.length() > CHARACTER_LIMIT) ? s.substring(0, CHARACTER_LIMIT) : (s.length() < text.length()) ? s : "";
 	}
 
 	public Status status() {

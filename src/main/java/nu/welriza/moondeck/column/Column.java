@@ -723,7 +723,9 @@ public class Column {
                 unread_top = null;
             }
 
-            Column.this.chirps = chirps;
+            // The list is merged again from the live one, so what the UI thread changed since the
+            // poll's copy, such as an older page, is kept.
+            Column.this.chirps = chirps = append_chirps_to_new_list(new_chirps);
 
             int size = chirps.size();
 

@@ -330,7 +330,7 @@ public class ColumnGallery extends Gallery {
         private Integer hash;
 
         private synchronized Object get() throws InterruptedException {
-            if (this.queue.isEmpty()) {
+            while (this.queue.isEmpty()) {
                 wait();
             }
             Object thing = this.queue.removeFirst();
@@ -487,6 +487,9 @@ public class ColumnGallery extends Gallery {
 
                 @Override
                 public void onClick(View v) {
+                    // With no column selected there is nothing to refresh or scroll.
+                    if (getSelectedItemPosition() < 0)
+                        return;
                     TimelineView active_timelineview = ColumnGallery.this.timeline_views.get(getSelectedItemPosition());
                     final Column column = active_timelineview.column;
                     if (column.first == 0 && column.yoffset == 0) {

@@ -212,6 +212,7 @@ public final class ColumnManager {
 						id = ((DirectMessage) chirp.data).sender.id;
 
 					if (id != null && id.longValue() == user_id) {
+						shift_out(c, it.previousIndex());
 						it.remove();
 						if (c.idset.contains(chirp.id))
 							c.idset.remove(chirp.id);
@@ -236,6 +237,7 @@ public final class ColumnManager {
 				if (!(chirp.data instanceof Status || chirp.data instanceof DirectMessage))
 					continue;
 
+				shift_out(c, it.previousIndex());
 				it.remove();
 				if (c.idset.contains(chirp.id))
 					c.idset.remove(chirp.id);
@@ -248,6 +250,19 @@ public final class ColumnManager {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Keeps first and last on the same chirps when the chirp at index is about to leave the list,
+	 * as add does when a chirp comes in: a chirp above first moves both up by one, one above last
+	 * moves last. When first is the last chirp, it moves to the one before, so it stays in the
+	 * list.
+	 */
+	private static void shift_out(Column c, int index) {
+		if (index < c.first || (c.first > 0 && c.first == c.chirps.size() - 1))
+			c.first -= 1;
+		if (index < c.last)
+			c.last -= 1;
 	}
 
 	/**

@@ -102,8 +102,9 @@ class ColumnPersistence {
 				column.last = max_last;
 				column.first = max_last;
 			}
-			if (column.unread_count > max_last)
-				column.unread_count = max_last;
+			// unread_count counts chirps, so every chirp of the list may be unread.
+			if (column.unread_count > column.chirps.size())
+				column.unread_count = column.chirps.size();
 
 			if (column.last < 0)
 				column.last = 0;

@@ -137,7 +137,7 @@ class Scroller
 
     public float getCurrVelocity()
     {
-        return this.mVelocity - this.mDeceleration * timePassed() / 2000.0f;
+        return this.mVelocity - this.mDeceleration * timePassed() / 1000.0f;
     }
 
     public final int getCurrY()

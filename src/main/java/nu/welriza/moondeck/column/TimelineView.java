@@ -310,6 +310,8 @@ public class TimelineView extends View {
         case MotionEvent.ACTION_DOWN:
             touch_time = 0;
 
+            // An earlier touch's check is dropped, so each check times this touch alone.
+            removeCallbacks(pending_check_for_long_press);
             postDelayed(pending_check_for_long_press, ViewConfiguration.getLongPressTimeout());
 
             tracker = VelocityTracker.obtain();
@@ -329,6 +331,8 @@ public class TimelineView extends View {
             }
             break;
         case MotionEvent.ACTION_UP:
+            // A lifted finger is no long press.
+            removeCallbacks(pending_check_for_long_press);
             if (mTouchMode != TOUCH_MODE_FLING) {
                 // Velocity is in pixels per second, capped at max_velocity.
                 tracker.computeCurrentVelocity(1000, max_velocity);
@@ -553,6 +557,10 @@ public class TimelineView extends View {
                     if (col.yoffset <= 0)
                         break;
                 } while (col.first > 0);
+
+                // Rows ran out before the gap was filled, so the first row sits at the top.
+                if (col.yoffset > 0)
+                    col.yoffset = 0;
 
                 if (col.first != old_first)
                     scroll_listener.onScroll(col.chirps.get(col.first).date());

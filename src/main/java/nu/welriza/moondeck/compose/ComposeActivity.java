@@ -236,13 +236,18 @@ public class ComposeActivity extends GeneratedComposeActivity {
 				}
 			}
 
+			// The timer of the latest listening session; a new session cancels the one before.
+			final Handler timer = new Handler();
+			Runnable timeout;
+
 			@Override
 			public void startListening() {
-				// Every call that passes this check posts another 60 s timer, for example on each
-				// onResume while gps_enabled is set.
+				// Every call that passes this check posts a new 60 s timer, for example on each
+				// onResume while gps_enabled is set, and removes the earlier one.
 				if (has_desired_accurcy() == false) {
 					final long timeout_at = System.currentTimeMillis() + GPS_TIMEOUT;
-					new Handler().postDelayed(new Runnable() {
+					timer.removeCallbacks(timeout);
+					timer.postDelayed(timeout = new Runnable() {
 						public void run() {
 							try {
 								long now = System.currentTimeMillis();
@@ -892,6 +897,10 @@ public class ComposeActivity extends GeneratedComposeActivity {
 			boolean pic_link_required = false;
 			switch (requestCode) {
 				case REQUEST_GEO : {
+					// A chosen place replaces GPS, so listening stops before later fixes could
+					// overwrite the place's coordinates.
+					if (gps_enabled)
+						disable_gps();
 					comp.place = (PlacesAdapter.Place) data.getSerializableExtra("place");
 					comp.lat = comp.place.lat();
 					comp.lon = comp.place.lon();

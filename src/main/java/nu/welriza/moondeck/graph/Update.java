@@ -92,7 +92,7 @@ public final class Update implements Serializable, Comparable<Update> {
         try {
             final String createdTime = object.optString("created_time");
             created_time = DateUtils
-                    .parseDate("yyyy-MM-dd'T'hh:mm:ssZ", createdTime);
+                    .parseDate("yyyy-MM-dd'T'HH:mm:ssZ", createdTime);
         }
         catch (final Exception exception) {
             // An unparseable or missing time falls back to the epoch, Date(0). This differs from

@@ -106,7 +106,9 @@ public class TweetTask extends Task {
 		case REPORT_SPAM:
 			boolean block = command == BLOCK;
 			// The action runs from every composable account of type 0. Per-account failures are
-			// only logged, so send completes even if every account fails.
+			// logged, and send fails with the last of them only when no account succeeded.
+			FailWhale failure = null;
+			boolean done = false;
 			for (AccountManager.Account acc : AccountManager.all_composable_accounts()) {
 				// only Twitter accounts (type 0) can block or report
 				if (acc.type == 0)
@@ -115,11 +117,15 @@ public class TweetTask extends Task {
 							new TwitterRestClient(acc).blocks_create(user.id);
 						else
 							new TwitterRestClient(acc).report_spam(user.id);
+						done = true;
 					}
 					catch (FailWhale fe) {
 						Log.w(fe);
+						failure = fe;
 					}
 			}
+			if (!done && failure != null)
+				throw failure;
 			break;
 		default:
 			break;

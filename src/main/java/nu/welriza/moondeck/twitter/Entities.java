@@ -21,9 +21,7 @@ public final class Entities implements Serializable {
 
 	public Entities() {
 		media = new ArrayList<Entity>();
-		// Here media and urls are the same list object, so adding through one field also shows
-		// through the other.
-		urls = media;
+		urls = new ArrayList<Entity>();
 	}
 
 

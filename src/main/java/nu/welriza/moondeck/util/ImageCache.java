@@ -298,9 +298,9 @@ public class ImageCache
 
 			bitmap = BitmapFactory.decodeStream(inStream);
 
-			if (bitmap == null) return null;
-
 			inStream.close();
+
+			if (bitmap == null) return null;
 
 			int w = bitmap.getWidth();
 			int h = bitmap.getHeight();

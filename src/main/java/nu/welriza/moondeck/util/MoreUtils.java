@@ -73,9 +73,10 @@ public class MoreUtils {
         this.activity = activity;
         this.chirp = chirp;
         this.text_view = textView;
+        // column is set first, since figure_out_twitter_uid reads it for direct messages.
+        this.column= col;
         this.twitter_account = figure_out_twitter_account();
         this.detailed_view = detailed_view;
-        this.column= col;
 
         prepare_reply_all();
     }

@@ -227,10 +227,12 @@ public class CashRegister extends LinearLayout implements View.OnClickListener {
     @Override
     protected void onRestoreInstanceState(Parcelable state) {
         // state must be the Bundle from onSaveInstanceState, using the same "superState" and
-        // "states" keys. The saved array replaces selected as a whole.
+        // "states" keys. The saved array is copied over the indexes that both share, so selected
+        // keeps the length of accounts when an account was added or removed since.
         Bundle b = (Bundle) state;
         super.onRestoreInstanceState(b.getParcelable("superState"));
-        selected = b.getBooleanArray("states");
+        boolean[] states = b.getBooleanArray("states");
+        System.arraycopy(states, 0, selected, 0, Math.min(states.length, selected.length));
         // Only the first four children can be cards, so that is all that gets restyled.
         for (int i = 0, last = Math.min(selected.length, 4); i < last; ++i)
             if (getChildAt(i) instanceof Card)

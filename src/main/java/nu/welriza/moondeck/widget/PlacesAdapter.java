@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -243,14 +244,15 @@ public class PlacesAdapter extends BaseAdapter {
 					int start = s.toLowerCase(Locale.US).indexOf(filter);
 					int end = start + filter.length();
 					
+					// The name's own pieces are escaped, so only the added <b> is read as markup.
 					if (start > 0) {
-						filter_string += s.substring(0, start);
+						filter_string += TextUtils.htmlEncode(s.substring(0, start));
 					}
 					
-					filter_string += "<b>" + s.substring(start, end) + "</b>";
+					filter_string += "<b>" + TextUtils.htmlEncode(s.substring(start, end)) + "</b>";
 					
 					if (end < s.length()) {
-						filter_string += s.substring(end, s.length());
+						filter_string += TextUtils.htmlEncode(s.substring(end, s.length()));
 					}
 					
 					text.setText(Html.fromHtml(filter_string));

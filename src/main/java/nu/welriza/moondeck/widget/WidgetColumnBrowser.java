@@ -137,7 +137,8 @@ public class WidgetColumnBrowser extends AppWidgetProvider {
 					black_pixel = create_spacing_bg(HEIGHT / count);
 				}
 			} else {
-				black_pixel = create_spacing_bg(HEIGHT / count);
+				// With no columns the page stays empty, and the row height is the whole height.
+				black_pixel = create_spacing_bg(HEIGHT / Math.max(count, 1));
 			}
 			
 			// Overlay bitmap as wide as the row and as tall as one row.
@@ -168,7 +169,7 @@ public class WidgetColumnBrowser extends AppWidgetProvider {
 		private RemoteViews build_page_2(Column c) {
 			RemoteViews updateViews = new RemoteViews(getPackageName(), R.layout.widget_column_browser_2);
 			boolean unread = c.unread_count > 0;
-			int marker_res = unread?R.drawable.wdg_iconlist_grey:R.drawable.wdg_iconlist_grey;
+			int marker_res = unread?R.drawable.wdg_iconlist_yellow:R.drawable.wdg_iconlist_grey;
 			updateViews.setImageViewResource(R.id.widget_column_title_indicator, marker_res);
 			updateViews.setTextViewText(R.id.widget_column_title_name, c.title);
 			updateViews.setTextColor(R.id.widget_column_title_name, text_color(unread));
