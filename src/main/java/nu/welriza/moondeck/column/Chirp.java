@@ -944,8 +944,9 @@ public final class Chirp {
 
 				switched = this.user().id == AccountManager.twt.uid();
 			} else {
-				Status status = status();
-				Status retweeted_status = status.retweeted_status;
+				// Other data, such as a Facebook comment or a tip, shows its user's name.
+				Status status = data instanceof Status ? status() : null;
+				Status retweeted_status = status != null ? status.retweeted_status : null;
 
 				if (retweeted_status != null) {
 					/* Retweeted - do stuff with the image and the name */

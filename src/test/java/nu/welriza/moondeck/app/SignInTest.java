@@ -59,8 +59,14 @@ public class SignInTest extends WithStandIn {
         assertFalse(add.sign_in().isEnabled());
         add.username().setText("moonfan");
         assertFalse(add.sign_in().isEnabled());
+        // Enter in the password field signs in only as the button would.
+        android.view.KeyEvent enter = new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER);
+        add.password().dispatchKeyEvent(enter);
+        assertFalse(add.isFinishing());
         add.password().setText("x");
         assertTrue(add.sign_in().isEnabled());
+        add.password().dispatchKeyEvent(enter);
+        assertTrue(add.isFinishing());
     }
 
     @Test

@@ -71,4 +71,15 @@ public class ColumnRulesTest extends WithStandIn {
         home.chirps.add(new Chirp(new Chirp.Gap(4000, new Date(1000000))));
         assertEquals(4999, home.max_id());
     }
+
+    @Test
+    public void facebook_items_keep_an_afternoon_hour_and_a_comment_lays_out() throws Exception {
+        nu.welriza.moondeck.graph.Update u = new nu.welriza.moondeck.graph.Update(
+                new org.json.JSONObject("{\"id\":\"1_2\",\"created_time\":\"2011-05-04T12:30:00+0000\"}"));
+        assertEquals(1304512200000L, u.created_time.getTime());
+        nu.welriza.moondeck.facebook.Comment c = new nu.welriza.moondeck.facebook.Comment();
+        c.id = "1_7";
+        c.text = "Nice one";
+        assertTrue(new Chirp(c).spannable().toString().contains("Nice one"));
+    }
 }

@@ -175,9 +175,14 @@ public class ComposeTest extends WithStandIn {
 
     @Test
     public void chosen_accounts_each_post_and_a_failure_retries_only_its_account() {
+        android.os.Bundle saved = new android.os.Bundle();
+        from_toolbar_controller().saveInstanceState(saved);
         nu.welriza.moondeck.app.LoginActivity accounts = Robolectric.buildActivity(nu.welriza.moondeck.app.LoginActivity.class,
                 new Intent().putExtra("accounts_activity", true)).setup().get();
         Host.sign_in(accounts, 2, "lunar", "tides");
+        // A screen saved with one account comes back with the default one chosen.
+        ComposeActivity restored = Robolectric.buildActivity(ComposeActivity.class, Host.toolbar(main.get(), 0)).setup(saved).get();
+        assertEquals(1, restored.cashregister().selected_accounts().size());
         ComposeActivity c = from_toolbar();
         assertEquals(android.view.View.VISIBLE, c.cashregister().getVisibility());
         c.cashregister().getChildAt(1).performClick();
@@ -245,6 +250,24 @@ public class ComposeTest extends WithStandIn {
             return texts.contains("First, offline") && texts.contains("Second, offline");
         });
         assertTrue(nu.welriza.moondeck.task.TaskService.failures.isEmpty());
+    }
+
+    @Test
+    public void a_chosen_place_stops_gps_and_keeps_its_coordinates() throws Exception {
+        ComposeActivity c = from_toolbar();
+        c.gps().performClick();
+        nu.welriza.moondeck.foursquare2.Venue pier = new nu.welriza.moondeck.foursquare2.Venue(
+                new org.json.JSONObject("{\"id\":\"v1\",\"name\":\"Pier\",\"location\":{\"lat\":51.5,\"lng\":-0.5}}"));
+        shadowOf(c).callOnActivityResult(ComposeActivity.REQUEST_GEO, android.app.Activity.RESULT_OK,
+                new Intent().putExtra("place", new nu.welriza.moondeck.widget.PlacesAdapter.Place("Pier", 1, pier, null)));
+        android.location.Location fix = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        fix.setLatitude(10);
+        fix.setLongitude(20);
+        fix.setAccuracy(500);
+        shadowOf((android.location.LocationManager) App.context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(51.5f, c.comp.lat, 0);
+        assertEquals("Pier", c.location().getText().toString());
     }
 
     @Test
