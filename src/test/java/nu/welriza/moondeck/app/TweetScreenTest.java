@@ -249,5 +249,38 @@ public class TweetScreenTest extends WithStandIn {
             assertFalse(c.user.equals("perigee"));
         Host.serve(TaskService.class);
         Host.until("the block", () -> server.blocked("moonfan", "perigee"));
+
+        // A report that no account could send is told as a failure.
+        server.down = true;
+        t.onOptionsItemSelected(menu.findItem(R.id.MENU_ID_REPORT_SPAM));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.serve(TaskService.class);
+        android.app.NotificationManager nm = (android.app.NotificationManager) App.context().getSystemService(Context.NOTIFICATION_SERVICE);
+        Host.until("the failure", () -> {
+            for (android.app.Notification n : shadowOf(nm).getAllNotifications())
+                if ("Failed reporting perigee as spam.".equals(String.valueOf(shadowOf(n).getContentTitle())))
+                    return true;
+            return false;
+        });
+    }
+
+    static void touch(View v, int action, long ms) {
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(ms));
+        v.onTouchEvent(android.view.MotionEvent.obtain(0, android.os.SystemClock.uptimeMillis(), action, 100, 40, 0));
+    }
+
+    @Test
+    public void a_hold_on_a_row_long_presses_it_only_after_its_own_timeout() {
+        View timeline = Host.first(main.getWindow().getDecorView(), nu.welriza.moondeck.column.TimelineView.class);
+        int timeout = android.view.ViewConfiguration.getLongPressTimeout();
+        // A tap, then soon after a hold that is over a row by the time the tap's timeout ends.
+        touch(timeline, android.view.MotionEvent.ACTION_DOWN, 0);
+        touch(timeline, android.view.MotionEvent.ACTION_UP, 0);
+        touch(timeline, android.view.MotionEvent.ACTION_DOWN, timeout / 2);
+        touch(timeline, android.view.MotionEvent.ACTION_MOVE, 150);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(timeout / 2));
+        assertNull(main.long_pressed_chirp);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(timeout / 2));
+        assertEquals(ColumnManager.the.home_column().chirps.get(0), main.long_pressed_chirp);
     }
 }

@@ -121,6 +121,12 @@ public class MainScreenTest extends WithStandIn {
         refresh(main);
         assertEquals(next, column(0).chirps.get(0).id);
         assertEquals(before + 2, column(0).chirps.size());
+
+        // With every column removed, a tap on the header does nothing.
+        for (Column c : new ArrayList<Column>(ColumnManager.the.columns()))
+            ColumnManager.the.remove(c);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        gallery().header.performClick();
     }
 
     @Test
@@ -140,6 +146,17 @@ public class MainScreenTest extends WithStandIn {
         assertEquals(44, home.chirps.size());
         assertEquals(44, new java.util.HashSet<Long>(home.idset).size());
         assertEquals(200001, home.chirps.get(43).id);
+
+        // Blocking lunar with the last row at the top keeps the column's window in the list.
+        Host.until("the last row at the top", () -> {
+            tv.scroll_by(-1000);
+            return home.first == home.chirps.size() - 1;
+        });
+        nu.welriza.moondeck.util.MoreUtils.block_or_report_spam_dialog(true, ((Status) home.chirps.get(0).data).user, main);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tv.scroll_by(-1000);
+        assertEquals(home.chirps.size() - 1, home.first);
     }
 
     @Test
