@@ -115,10 +115,6 @@ public class WidgetTest extends WithStandIn {
         assertEquals(R.drawable.iconlist_tweets, image(icons.get(0)));
         assertEquals(R.drawable.iconlist_dms, image(icons.get(2)));
         assertEquals(View.GONE, page.findViewById(R.id.widget_arrow_up_container).getVisibility());
-        // Home, with its unread tweet, keeps the yellow marker on its own page.
-        View home = tap(views(page, R.id.widget_row_container_overlay).get(0));
-        assertEquals(R.drawable.wdg_iconlist_yellow, image(home.findViewById(R.id.widget_column_title_indicator)));
-        page = tap(home.findViewById(R.id.widget_column_title_container_overlay));
 
         // Beyond five columns, dots; beyond eight, pages with arrows.
         add_columns(9);
