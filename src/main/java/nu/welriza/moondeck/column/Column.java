@@ -667,12 +667,11 @@ public class Column {
         public synchronized void run() {
             try {
                 final ArrayList<Chirp> new_chirps = dedupe(fetch());
-                final ArrayList<Chirp> chirps = append_chirps_to_new_list(new_chirps);
 
                 Runnable r = new Runnable() {
                     @Override
                     public void run() {
-                        update_ui(chirps,new_chirps);
+                        update_ui(new_chirps);
                     }
                 };
 
@@ -707,7 +706,7 @@ public class Column {
          * pointed at in the old list. Example: first 0, unread_count 3, five newer chirps sorted
          * above gives first 5, unread_count 8.
          */
-        protected synchronized void update_ui(ArrayList<Chirp> chirps, ArrayList<Chirp> new_chirps) {
+        protected synchronized void update_ui(ArrayList<Chirp> new_chirps) {
             int old_unread = unread_count;
 
             if (Column.this.chirps.size() > 0) {
@@ -723,9 +722,10 @@ public class Column {
                 unread_top = null;
             }
 
-            // The list is merged again from the live one, so what the UI thread changed since the
-            // poll's copy, such as an older page, is kept.
-            Column.this.chirps = chirps = append_chirps_to_new_list(new_chirps);
+            // The list is merged here, on the UI thread, from the live one, so what the UI thread
+            // changed while the poll fetched, such as an older page, is kept.
+            ArrayList<Chirp> chirps = append_chirps_to_new_list(new_chirps);
+            Column.this.chirps = chirps;
 
             int size = chirps.size();
 
