@@ -707,15 +707,15 @@ public final class StandIn implements HttpHandler {
 				|| author.protected_ && author.id != viewer.id && !follows.contains(viewer.id + ">" + author.id);
 	}
 
-	/**
-	 * The newest count (default 20) of the given tweets or messages after since_id and up to
-	 * max_id, newest first.
-	 */
 	/** The page size asked for: 20 unless count asks otherwise, up to 200. */
 	private static int count(Request r) throws Failure {
 		return r.params.containsKey("count") ? (int) Math.min(200, r.number("count")) : 20;
 	}
 
+	/**
+	 * The newest count (default 20) of the given tweets or messages after since_id and up to
+	 * max_id, newest first.
+	 */
 	private JSONArray page(Request r, List<JSONObject> items) throws Failure, JSONException {
 		long since = r.params.containsKey("since_id") ? r.number("since_id") : 0;
 		long max = r.params.containsKey("max_id") ? r.number("max_id") : Long.MAX_VALUE;
