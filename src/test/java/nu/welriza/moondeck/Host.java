@@ -229,6 +229,17 @@ public final class Host {
     }
 
     /**
+     * The notification shown with title, or null.
+     */
+    public static android.app.Notification notification(String title) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.app.Notification n : shadowOf(nm).getAllNotifications())
+            if (title.equals(String.valueOf(shadowOf(n).getContentTitle())))
+                return n;
+        return null;
+    }
+
+    /**
      * The poll service's scheduled alarms.
      */
     public static java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> poll_alarms() {

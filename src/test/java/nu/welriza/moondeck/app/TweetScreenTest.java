@@ -255,13 +255,7 @@ public class TweetScreenTest extends WithStandIn {
         t.onOptionsItemSelected(menu.findItem(R.id.MENU_ID_REPORT_SPAM));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.serve(TaskService.class);
-        android.app.NotificationManager nm = (android.app.NotificationManager) App.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Host.until("the failure", () -> {
-            for (android.app.Notification n : shadowOf(nm).getAllNotifications())
-                if ("Failed reporting perigee as spam.".equals(String.valueOf(shadowOf(n).getContentTitle())))
-                    return true;
-            return false;
-        });
+        Host.until("the failure", () -> Host.notification("Failed reporting perigee as spam.") != null);
     }
 
     static void touch(View v, int action, long ms) {

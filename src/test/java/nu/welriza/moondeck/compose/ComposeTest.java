@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -196,15 +195,8 @@ public class ComposeTest extends WithStandIn {
         again.cashregister().getChildAt(1).performClick();
         again.tweet().setText("Both of us");
         send(again);
-        NotificationManager nm = (NotificationManager) App.context().getSystemService(Context.NOTIFICATION_SERVICE);
-        Notification[] failed_ = new Notification[1];
-        Host.until("the failure", () -> {
-            for (Notification n : shadowOf(nm).getAllNotifications())
-                if ("Twitter did not update.".equals(String.valueOf(shadowOf(n).getContentTitle())))
-                    failed_[0] = n;
-            return failed_[0] != null;
-        });
-        Notification failed = failed_[0];
+        Host.until("the failure", () -> Host.notification("Twitter did not update.") != null);
+        Notification failed = Host.notification("Twitter did not update.");
         assertEquals("Status is a duplicate.", shadowOf(failed).getContentText().toString());
 
         ComposeActivity edit = open(shadowOf(failed.contentIntent).getSavedIntent());
