@@ -93,6 +93,7 @@ public final class StandIn implements HttpHandler {
 	/** token -> {user id, token secret} */
 	final HashMap<String, String[]> tokens = new HashMap<String, String[]>();
 	final HashMap<String, byte[]> uploads = new HashMap<String, byte[]>();
+	final HashMap<String, String> upload_messages = new HashMap<String, String>();
 	final HashMap<String, String> short_links = new HashMap<String, String>();
 	final HashMap<String, String> tco = new HashMap<String, String>();
 	long next_id = 300000;
@@ -102,6 +103,10 @@ public final class StandIn implements HttpHandler {
 	 * While set, every connection is dropped unanswered, as when the network is gone.
 	 */
 	public volatile boolean down;
+	/**
+	 * When set, the next picture breaks off halfway, as when the connection drops; then it clears.
+	 */
+	public volatile boolean cut;
 
 	/**
 	 * Starts a stand-in on a free port and points the app at it.
@@ -237,6 +242,10 @@ public final class StandIn implements HttpHandler {
 
 	public synchronized byte[] upload(String id) {
 		return uploads.get(id);
+	}
+
+	public synchronized String upload_message(String id) {
+		return upload_messages.get(id);
 	}
 
 	public synchronized boolean follows(String a, String b) {
@@ -418,8 +427,16 @@ public final class StandIn implements HttpHandler {
 			body = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
 		}
 		ex.getResponseHeaders().set("Content-Type", type);
-		ex.sendResponseHeaders(code, body.length);
+		boolean cut_now = type.equals("image/png") && cut;
+		ex.sendResponseHeaders(code, cut_now ? 0 : body.length);
 		OutputStream out = ex.getResponseBody();
+		if (cut_now) {
+			// Sent chunked and never ended, so the reader meets the end of the stream too early.
+			cut = false;
+			out.write(body, 0, body.length / 2);
+			out.flush();
+			throw new IOException("cut");
+		}
 		out.write(body);
 		out.close();
 	}
@@ -638,6 +655,7 @@ public final class StandIn implements HttpHandler {
 			throw new Failure(400, "No media");
 		String id = "p" + Long.toString(next_id++, 36);
 		uploads.put(id, media);
+		upload_messages.put(id, r.params.get("message"));
 		return id;
 	}
 

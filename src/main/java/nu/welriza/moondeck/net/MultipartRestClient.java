@@ -6,6 +6,7 @@ import java.net.MalformedURLException;
 import java.net.ProtocolException;
 import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
+import java.nio.charset.Charset;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.TreeMap;
@@ -104,7 +105,7 @@ public class MultipartRestClient {
 			// last.
 			for (Iterator<Map.Entry<String, String>> it = params.entrySet().iterator(); it.hasNext();) {
 				Map.Entry<String, String> param = it.next();
-				mpe.addPart(param.getKey(), new StringBody(param.getValue()));
+				mpe.addPart(param.getKey(), new StringBody(param.getValue(), Charset.forName("UTF-8")));
 			}
 
 			mpe.addPart("media", new FileBody(media));

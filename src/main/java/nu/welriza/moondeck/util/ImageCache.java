@@ -166,10 +166,12 @@ public class ImageCache
 			if (!f.exists())
 			{
 				BufferedInputStream in = new BufferedInputStream(new URL(RestClient.url(url)).openStream(), 16384);
-				// The download is written straight to the final file name. A file that later fails
+				// The download is written to a ".part" file that takes the final name only once it
+				// is whole, so a dropped connection leaves nothing to load. A file that later fails
 				// to decode is deleted below, so the next request fetches it again.
 				f.getParentFile().mkdirs();
-				FileOutputStream out = new FileOutputStream(f);
+				File part = new File(f.getPath() + ".part");
+				FileOutputStream out = new FileOutputStream(part);
 				int read;
 				byte[] buffer = new byte[16384];
 				while ((read = in.read(buffer)) > 0)
@@ -179,6 +181,7 @@ public class ImageCache
 				FileUtils.sync(out);
 				out.close();
 				in.close();
+				part.renameTo(f);
 			}
 
 			FileInputStream inStream = new FileInputStream(f);

@@ -3,6 +3,7 @@ package nu.welriza.moondeck.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,9 +14,12 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Looper;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import nu.welriza.moondeck.Host;
 import nu.welriza.moondeck.WithStandIn;
@@ -24,6 +28,7 @@ import nu.welriza.moondeck.column.ColumnManager;
 import nu.welriza.moondeck.column.NewColumnActivity;
 import nu.welriza.moondeck.compose.ComposeActivity;
 import nu.welriza.moondeck.task.TaskService;
+import nu.welriza.moondeck.util.ImageCache;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +36,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import standin.StandIn;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.android.internal.view.menu.MenuBuilder;
@@ -160,14 +167,23 @@ public class ProfileTest extends WithStandIn {
     }
 
     @Test
-    public void the_avatar_opens_the_full_size_picture() {
+    public void the_avatar_opens_the_full_size_picture() throws Exception {
         TwitterUserActivity lunar = profile("lunar");
         lunar.avatar().performClick();
         Intent image = shadowOf(lunar).getNextStartedActivity();
         assertEquals("http://a0.twimg.com/profile_images/1002/lunar.png", image.getStringExtra("url"));
+        // A download that breaks off shows nothing, and the next opening fetches the picture again.
+        server.cut = true;
+        ImageActivity broken = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+        AtomicBoolean downloaded = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> downloaded.set(true));
+        Host.until("the broken download", downloaded::get);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(broken.iv.getDrawable());
         ImageActivity big = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
         Host.until("the picture", () -> big.iv.getDrawable() != null);
         assertEquals(256, ((BitmapDrawable) big.iv.getDrawable()).getBitmap().getWidth());
+        assertEquals(StandIn.picture("/profile_images/1002/lunar.png", 256).length, ImageCache.cached_file(image.getStringExtra("url")).length());
     }
 
     @Test

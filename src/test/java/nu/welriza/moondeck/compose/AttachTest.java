@@ -102,13 +102,14 @@ public class AttachTest extends WithStandIn {
         AlertDialog services = (AlertDialog) ShadowDialog.getLatestDialog();
         shadowOf(services).clickOnItem(1);
         assertEquals("http://twitpic.com/xxxxxxx ", c.tweet().getText().toString());
-        c.tweet().append("at the pier");
+        c.tweet().append("at the pier café");
         ComposeTest.send(c);
         Host.until("the post", () -> posted() != null && posted().startsWith("http://twitpic.com/p"));
-        assertTrue(posted(), posted().endsWith(" at the pier"));
+        assertTrue(posted(), posted().endsWith(" at the pier café"));
         Matcher link = Pattern.compile("http://twitpic.com/(\\w+)").matcher(posted());
         link.find();
         assertArrayEquals(bytes, server.upload(link.group(1)));
+        assertEquals(" at the pier café", server.upload_message(link.group(1)));
     }
 
     @Test
