@@ -175,6 +175,7 @@ public class ProfileTest extends WithStandIn {
         // A download that breaks off shows nothing, and the next opening fetches the picture again.
         server.cut = true;
         ImageActivity broken = Robolectric.buildActivity(ImageActivity.class, image).setup().get();
+        // The serial executor runs tasks in turn, so this one runs once the download has ended.
         AtomicBoolean downloaded = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> downloaded.set(true));
         Host.until("the broken download", downloaded::get);
