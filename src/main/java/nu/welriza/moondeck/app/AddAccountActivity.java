@@ -31,13 +31,12 @@ public class AddAccountActivity extends GeneratedAddAccountActivity {
 		// The "additional_suggestions" extra must be present, because building a HashSet from a
 		// null list throws.
 		stuff = new HashSet<String>(getIntent().getStringArrayListExtra("additional_suggestions"));
-		// A missing type reads as 0 and keeps the layout's own texts; only 1066 replaces the title
-		// and the username hint.
+		// A missing type reads as 0 and keeps the layout's own texts; only TWITTER_SIGN_IN replaces
+		// the title and the username hint.
 		switch (getIntent().getIntExtra("type", 0)) {
 			default:
 				break;
-			case 1066:
-				// twitter
+			case LoginActivity.TWITTER_SIGN_IN:
 				ohai_text().setText("Sign in to Twitter");
 				username().setHint("Username");
 				username().setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);

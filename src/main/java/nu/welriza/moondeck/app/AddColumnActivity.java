@@ -58,7 +58,7 @@ public class AddColumnActivity extends Activity {
 			int margin = 6;
 			int avatar_size = App.dp(60);
 			switch (ac.type) {
-				case 0: // Twitter
+				case AccountManager.Account.twitter:
 					avatar.load(ac.avatar);
 					avatar.emblem = R.drawable.service_smallicon_twitter;
 					avatar.emblem_size = App.dp(30);
@@ -67,16 +67,16 @@ public class AddColumnActivity extends Activity {
 					avatar_size = App.avatar_metric;
 					top_text.setText(ac.screen_name);
 					break;
-				case 1: // Facebook
+				case AccountManager.Account.facebook:
 					avatar.setImageResource(R.drawable.iconlist_fbnewsfeed);
 					top_text.setText("Facebook Feed");
 					break;
-				case 2: { // Buzz
+				case AccountManager.Account.google: { // Buzz
 					avatar.setImageResource(R.drawable.iconlist_buzztimeline);
 					top_text.setText("Buzz Timeline");
 					break;
 				}
-				case 3: { // Foursquare
+				case AccountManager.Account.foursquare: {
 					avatar.setImageResource(R.drawable.iconlist_fsqcheckins);
 					top_text.setText("Foursquare Checkins");
 					break;
@@ -93,7 +93,7 @@ public class AddColumnActivity extends Activity {
 			lines.addView(top_text, top_text_p);
 			// The "more" arrow appears only on Twitter rows, and only when there is more than one
 			// Twitter account to tell apart.
-			if (ac.type == 0 && AccountManager.twitter_count() > 1) {
+			if (ac.type == AccountManager.Account.twitter && AccountManager.twitter_count() > 1) {
 				final LinearLayout.LayoutParams more_p = new LinearLayout.LayoutParams(
 						LinearLayout.LayoutParams.WRAP_CONTENT,
 						LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -113,13 +113,13 @@ public class AddColumnActivity extends Activity {
 					// Twitter and any unlisted type reopen this activity with the account
 					// attached, which then lists that account's columns.
 					switch (ac.type) {
-						case 1:
+						case AccountManager.Account.facebook:
 							ret = NewColumnActivity.facebook();
 							break;
-						case 2:
+						case AccountManager.Account.google:
 							ret = NewColumnActivity.buzz();
 							break;
-						case 3:
+						case AccountManager.Account.foursquare:
 							ret = NewColumnActivity.foursquare();
 							break;
 						default:
@@ -407,7 +407,7 @@ public class AddColumnActivity extends Activity {
 		final View v;
 		AccountManager.Account single_twitter = null;
 		// a single Twitter account gets its columns shown directly
-		if (AccountManager.all_composable_accounts().size() == 1 && AccountManager.all_composable_accounts().get(0).type == 0) {
+		if (AccountManager.all_composable_accounts().size() == 1 && AccountManager.all_composable_accounts().get(0).type == AccountManager.Account.twitter) {
 			single_twitter = AccountManager.all_composable_accounts().get(0);
 		}
 		// The "account" extra is ignored when there is a single Twitter account.

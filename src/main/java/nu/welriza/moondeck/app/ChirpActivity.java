@@ -561,10 +561,9 @@ public class ChirpActivity extends GeneratedChirpActivity {
             for (ShortURL shortURL : shortURLs) {
                 final LinearLayout imageBox = new LinearLayout(this);
                 imageBox.setOrientation(LinearLayout.VERTICAL);
-                // Each box stays invisible until its first image is added in onPostExecute. The
-                // -1, -2 values mean MATCH_PARENT width and WRAP_CONTENT height.
+                // Each box stays invisible until its first image is added in onPostExecute.
                 imageBox.setVisibility(View.INVISIBLE);
-                background_images().addView(imageBox, -1, -2);
+                background_images().addView(imageBox, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
                 if(shortURL.decoder != null && shortURL.decoder.isSetsDecoder()) {
                     // Every image of a set gets its own task, and all of them share one box.

@@ -211,9 +211,8 @@ public class ContactsListActivity extends Activity implements AdapterView.OnItem
 				Intent result_intent = new Intent();
 				result_intent.putExtra("contact", contact);
 				result_intent.putExtra("grid_index", grid_index);
-				// -1 is Activity.RESULT_OK. The caller reads "contact" and "grid_index" back from
-				// this intent.
-				setResult(-1, result_intent);
+				// The caller reads "contact" and "grid_index" back from this intent.
+				setResult(RESULT_OK, result_intent);
 				finish();
 			} else if (mode == MODE_ALL_CONTACTS) {
 				Intent profile = contact.profile_intent();

@@ -119,11 +119,11 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 	}
 	
 	/**
-	 * Only type 1 accounts get a notification; any other type returns without effect.
+	 * Only Facebook accounts get a notification; any other type returns without effect.
 	 */
 	public static void token_refresh(Account ac, String text, String note_text, boolean broken) {
-		// only Facebook accounts (type 1) need a token refresh
-		if (ac.type == 1) {
+		// only Facebook accounts need a token refresh
+		if (ac.type == Account.facebook) {
 			Intent intent = new Intent(context(), LoginActivity.class);
 			
 			intent.putExtra("accounts_activity", true);
@@ -282,7 +282,7 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 				
 				// accounts_activity is read here, so it must be set before any button is built.
 				if (accounts_activity) {
-					if (ac.type == 0)
+					if (ac.type == Account.twitter)
 						iv.setVisibility(GONE);
 					else if (!ac.signed_in())
 						reflect_signed_out();
@@ -295,7 +295,7 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 				
 				// A long press on a saved Twitter row makes it the default. Returning true
 				// consumes the press.
-				if (ac.type == 0)
+				if (ac.type == Account.twitter)
 					setOnLongClickListener(new OnLongClickListener() {
 						public boolean onLongClick(View v) {
 							if (change_default_twitter_account_to(ac))
@@ -349,17 +349,16 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 	 */
 	public void onClick(View v) {
 		LoginButton lb = (LoginButton) v;
-		// account types: 0 = Twitter, 1 = Facebook
 		if (!lb.ac.saved())
 			switch (lb.ac.type) {
-			case 0:
+			case Account.twitter:
 				startActivityForResult(TWITTER_SIGN_IN);
 				break;
 			}
-		else if (accounts_activity && lb.ac.type == 1) {
+		else if (accounts_activity && lb.ac.type == Account.facebook) {
 			lb.ac.signed_in();
 			lb.toggle_signed_out();
-		} else if (accounts_activity && lb.ac.type != 0)
+		} else if (accounts_activity && lb.ac.type != Account.twitter)
 			lb.toggle_signed_out();
 	}
 	
@@ -383,11 +382,11 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 		if (twt.key == null)
 			add_another_twitter = default_twitter;
 		else
-			add_another_twitter = new LoginButton(new Account(0));
+			add_another_twitter = new LoginButton(new Account(Account.twitter));
 
 		// twt is skipped because default_twitter already shows it.
 		for (Account ac : all_composable_accounts())
-			if (ac.type == 0)
+			if (ac.type == Account.twitter)
 				if (ac != twt) {
 					new LoginButton(ac);
 				}
@@ -513,7 +512,7 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
     			
     			icon_view.setImageResource(accounts_activity ? R.drawable.iconlist_remove : R.drawable.iconlist_confirmed);
     			
-				if (ac.type == 0) {
+				if (ac.type == Account.twitter) {
 					// save returns false for an account that is already saved, which counts as a
 					// failure.
 					if (AccountManager.save(ac, button == default_twitter)) {
@@ -521,7 +520,7 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 		    			// A fresh blank row replaces the one just used, so yet another account can
 		    			// be added.
 		    			if (button == add_another_twitter)
-		    				add_another_twitter = new LoginButton(new Account(0));
+		    				add_another_twitter = new LoginButton(new Account(Account.twitter));
 					} else {
 						// Told by the failure branch below, which toasts err.
 						err = "You have already signed-in to this account.";
@@ -534,7 +533,7 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 					AccountManager.save(ac, true);
 					
 					// A successful Facebook login clears the expiry notification.
-					if (ac.type == 1)
+					if (ac.type == Account.facebook)
 						((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).cancel(TOKEN_REFRESH_NOTE_ID);
 				}
     		} else

@@ -37,21 +37,21 @@ public class TweetActivity extends ChirpActivity {
 		public void onReceive(Task task) throws Exception {
 			TweetTask tweet_task = (TweetTask) task;
 
-			// Commands 4 and 5 act on the user, 1 and 2 (un)favorite the tweet, 3 deletes it
-			if ((tweet_task.command == 4 || tweet_task.command == 5)
+			// Block and report act on the user, fave and unfave the tweet, delete the tweet
+			if ((tweet_task.command == TweetTask.BLOCK || tweet_task.command == TweetTask.REPORT_SPAM)
 					&& tweet_task.user.id == user.id) {
 				finish();
 			} else if (tweet_task.id == _c.id) {
 				switch (tweet_task.command) {
-					case 1:
-					case 2:
+					case TweetTask.FAVE:
+					case TweetTask.UNFAVE:
 						// Re-enables the button disabled on click, and takes the favorited state
 						// from the task result, replacing the toggled guess.
 						fave().setEnabled(true);
 						favorited = tweet_task.favorited;
 						updateFaveButton();
 						break;
-					case 3:
+					case TweetTask.DELETE:
 						finish();
 						break;
 					default:
@@ -269,7 +269,7 @@ public class TweetActivity extends ChirpActivity {
 				fave().setEnabled(false);
 
 				// Command 1 when the tweet is now favorited, 2 when not.
-				new TweetTask(_c, AccountManager.twt, favorited ? 1 : 2).execute();
+				new TweetTask(_c, AccountManager.twt, favorited ? TweetTask.FAVE : TweetTask.UNFAVE).execute();
 			}
 		});
 

@@ -15,6 +15,7 @@ import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -25,6 +26,7 @@ import java.util.regex.Pattern;
 
 import nu.welriza.moondeck.app.pre.R;
 import nu.welriza.moondeck.column.Chirp;
+import nu.welriza.moondeck.column.Column;
 import nu.welriza.moondeck.column.NewColumnActivity;
 import nu.welriza.moondeck.compose.ComposeIntent;
 import nu.welriza.moondeck.contacts.ContactSyncManager;
@@ -74,20 +76,20 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
         long age_in_ms = (new Date()).getTime() - user.created_at.getTime();
         float age_in_days = ((float) age_in_ms) / (24 * 60 * 60 * 1000);
         if (age_in_days > 7) {
-            Bunny b = add(4, TextUtils.pretty_quantity(user.statuses_count / age_in_days), null);
+            Bunny b = add(Column.USER_TIMELINE, TextUtils.pretty_quantity(user.statuses_count / age_in_days), null);
             b.show_per_day = true;
         } else {
-            add(4, TextUtils.pretty_quantity(user.statuses_count), null);
+            add(Column.USER_TIMELINE, TextUtils.pretty_quantity(user.statuses_count), null);
         }
-        add(8, TextUtils.pretty_quantity(user.followers_count), null);
-        add(9, TextUtils.pretty_quantity(user.friends_count), null);
-        add(3, TextUtils.pretty_quantity(user.favourites_count), null);
+        add(Column.FOLLOWERS, TextUtils.pretty_quantity(user.followers_count), null);
+        add(Column.FOLLOWING, TextUtils.pretty_quantity(user.friends_count), null);
+        add(Column.FAVORITES, TextUtils.pretty_quantity(user.favourites_count), null);
 
-        add(7, null, null);
+        add(Column.MENTIONS, null, null);
 
         // The DM row is only added when the viewed user is one of the logged-in accounts.
         if (logged_in_account != null) {
-            add(2, null, null);
+            add(Column.DIRECT_MESSAGES, null, null);
         }
 
         // The header is appended after the fixed rows; list rows added later by UserListsTask land
@@ -113,7 +115,7 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
         View divider = new View(this);
 
         DarkLinearLayout inner_container = new DarkLinearLayout(this);
-        inner_container.addView(b, -1, -1);
+        inner_container.addView(b, LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         inner_container.setOnClickListener(listener);
         divider.setBackgroundResource(R.drawable.list_divider);
 
@@ -436,19 +438,19 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
 
         private int icon() {
             switch (type) {
-                case 4:
+                case Column.USER_TIMELINE:
                     return R.drawable.iconlist_tweets;
-                case 3:
+                case Column.FAVORITES:
                     return R.drawable.iconlist_favourites;
-                case 8:
+                case Column.FOLLOWERS:
                     return R.drawable.iconlist_followers;
-                case 5:
+                case Column.LIST:
                     return R.drawable.iconlist_list;
-                case 9:
+                case Column.FOLLOWING:
                     return R.drawable.iconlist_followers;
-                case 2:
+                case Column.DIRECT_MESSAGES:
                     return R.drawable.iconlist_dms;
-                case 7:
+                case Column.MENTIONS:
                     return R.drawable.iconlist_mentions;
             }
             return -1;
@@ -456,20 +458,20 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
 
         private String title() {
             switch (type) {
-                case 4:
+                case Column.USER_TIMELINE:
                     return "Tweets";
-                case 3:
+                case Column.FAVORITES:
                     return "Favorites";
-                case 8:
+                case Column.FOLLOWERS:
                     return "Followers";
-                case 5:
-                    // Type 5 requires a non-null list.
+                case Column.LIST:
+                    // A LIST row requires a non-null list.
                     return list.slug;
-                case 9:
+                case Column.FOLLOWING:
                     return "Following";
-                case 2:
+                case Column.DIRECT_MESSAGES:
                     return "Direct Messages";
-                case 7:
+                case Column.MENTIONS:
                     return "Mentions";
             }
             return null;
@@ -477,19 +479,19 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
 
         Intent intent() {
             switch (type) {
-                case 4:
+                case Column.USER_TIMELINE:
                     return NewColumnActivity.timeline(user);
-                case 3:
+                case Column.FAVORITES:
                     return NewColumnActivity.faves_of(user);
-                case 8:
+                case Column.FOLLOWERS:
                     return NewColumnActivity.followers(user);
-                case 5:
+                case Column.LIST:
                     return NewColumnActivity.list(list, AccountManager.twt);
-                case 9:
+                case Column.FOLLOWING:
                     return NewColumnActivity.following(user);
-                case 2:
+                case Column.DIRECT_MESSAGES:
                     return NewColumnActivity.direct_messages(logged_in_account);
-                case 7:
+                case Column.MENTIONS:
                     // Without a logged-in account for this user, mentions fall back to a search
                     // for "@screen_name".
                     if (logged_in_account == null) {
@@ -546,7 +548,7 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
         protected void onPostExecute(ArrayList<List> lists) {
 
             for (List list : lists) {
-                add(5, TextUtils.pretty_quantity(list.member_count), list);
+                add(Column.LIST, TextUtils.pretty_quantity(list.member_count), list);
             }
 
             // Header reads "USER HAS NO LISTS" for 0, "LISTS" for 1, and for example "3 LISTS" for

@@ -42,18 +42,18 @@ public abstract class UserActivity extends GeneratedUserActivity implements OnCl
     protected int unfollow_icon = R.drawable.iconlarge_unfollow;
 
     /**
-     * Returns null for a null contact or json, for any type other than 0, 1 or 3, and when parsing
-     * throws FailWhale.
+     * Returns null for a null contact or json, for a type other than Twitter, Facebook or
+     * Foursquare, and when parsing throws FailWhale.
      */
     public static Object profile_from_contact(Contact c) {
         if (c == null || c.json == null) return null;
         try {
             switch (c.type) {
-            case 0:
+            case Contact.TYPE_TWITTER:
                 return User.one(c.json);
-            case 1:
+            case Contact.TYPE_FACEBOOK:
                 return Profile.one(c.json);
-            case 3:
+            case Contact.TYPE_FOURSQUARE:
                 return nu.welriza.moondeck.foursquare2.User.one(c.json);
             default:
                 return null;

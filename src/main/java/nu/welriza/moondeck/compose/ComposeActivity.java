@@ -97,14 +97,14 @@ public class ComposeActivity extends GeneratedComposeActivity {
 
 	private void load_draft_comp() {
 		switch (mode) {
-			case 0 :
+			case ComposeIntent.MODE_TWEET :
 				// A stored tweet draft replaces the incoming composition only when that
 				// composition has no text, so text from the intent is never overwritten.
 				if (draft_tweet != null && (comp == null || comp.text == null || comp.text.length() == 0)) {
 					comp = draft_tweet;
 				}
 				break;
-			case 2 :
+			case ComposeIntent.MODE_REPLY :
 				if (draft_reply != null && comp != null && comp instanceof Composition.TwitterReply) {
 					// Replies match by tweet id when both ids are positive, and reply_all must
 					// then be null in both or set in both. Otherwise they match by the at string.
@@ -126,7 +126,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 					}
 				}
 				break;
-			case 3 :
+			case ComposeIntent.MODE_DM :
 				if (draft_dm != null && comp != null && comp instanceof Composition.DirectMessage) {
 					// Direct messages match by uid when both uids are positive and equal,
 					// otherwise by screen_name.
@@ -161,16 +161,16 @@ public class ComposeActivity extends GeneratedComposeActivity {
 
 	private void save_draft_comp() {
 		switch (mode) {
-			case 0 :
+			case ComposeIntent.MODE_TWEET :
 				if (clean_draft) {
 					draft_tweet = null;
 				} else {
-					// In mode 0 a null comp clears the stored draft. Modes 2 and 3 keep the
+					// In tweet mode a null comp clears the stored draft. Reply and DM modes keep the
 					// previous draft when comp is of another type.
 					draft_tweet = comp;
 				}
 				break;
-			case 2 :
+			case ComposeIntent.MODE_REPLY :
 				if (clean_draft) {
 					draft_reply = null;
 				} else {
@@ -179,7 +179,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 					}
 				}
 				break;
-			case 3 :
+			case ComposeIntent.MODE_DM :
 				if (clean_draft) {
 					draft_dm = null;
 				} else {
@@ -288,7 +288,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 		// onSaveInstanceState writes "comp" only when comp is non-null, so a bundle without it is
 		// handled as a fresh start.
 		if (saved_instance_state == null || saved_instance_state.containsKey("comp") == false) {
-			mode = getIntent().getIntExtra("mode", 0);
+			mode = getIntent().getIntExtra("mode", ComposeIntent.MODE_TWEET);
 			// A retried post takes its composition from the failed task, removes the task from the
 			// failure list and dismisses its notification. Draft loading is skipped below.
 			if (!getIntent().getBooleanExtra("failed_post", false)) {
@@ -354,7 +354,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 				}
 			}
 		} else {
-			mode = saved_instance_state.getInt("mode", 0);
+			mode = saved_instance_state.getInt("mode", ComposeIntent.MODE_TWEET);
 			comp = (Composition) saved_instance_state.getSerializable("comp");
 			if (comp.place != null) {
 				add_place_to_layout(comp);
@@ -430,10 +430,10 @@ public class ComposeActivity extends GeneratedComposeActivity {
 				}
 			});
 		}
-		// Mode 1 starts with the text grey and the editing controls disabled. Focusing the text or
+		// Retweet mode starts with the text grey and the editing controls disabled. Focusing the text or
 		// title converts the retweet through old_style_rt, and the conversion happens at once when
 		// the "protected" extra is set.
-		if (mode == 1) {
+		if (mode == ComposeIntent.MODE_RETWEET) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			add_contact().setFocusable(true);
 			add_contact().setFocusableInTouchMode(true);
@@ -462,18 +462,18 @@ public class ComposeActivity extends GeneratedComposeActivity {
 			}
 		}
 		switch (mode) {
-			case 3 : {
-				cashregister().hide(2);
-				cashregister().hide(1);
-				cashregister().hide(3);
+			case ComposeIntent.MODE_DM : {
+				cashregister().hide(AccountManager.Account.google);
+				cashregister().hide(AccountManager.Account.facebook);
+				cashregister().hide(AccountManager.Account.foursquare);
 				break;
 			}
 			// Only the cards found under 3 remain, and they are switched on and locked so they
 			// cannot be changed.
-			case 4 : {
-				cashregister().hide(2);
-				cashregister().hide(1);
-				cashregister().hide(0);
+			case ComposeIntent.MODE_CHECKIN : {
+				cashregister().hide(AccountManager.Account.google);
+				cashregister().hide(AccountManager.Account.facebook);
+				cashregister().hide(AccountManager.Account.twitter);
 				cashregister().setEnabled(false);
 				for (CashRegister.Card card : cashregister().find(3)) {
 					card.setOn(true);
@@ -515,10 +515,10 @@ public class ComposeActivity extends GeneratedComposeActivity {
 			@Override
 			public void onClick(View v) {
 				ArrayList<Integer> p = new ArrayList<Integer>();
-				p.add(Integer.valueOf(0));
+				p.add(Contact.TYPE_TWITTER);
 				Intent intent = new Intent(ComposeActivity.this, ContactsPadActivity.class);
 				intent.putExtra("projection", p);
-				intent.putExtra("mode", 2);
+				intent.putExtra("mode", ContactsPadActivity.MODE_PICK_A_CONTACT);
 				startActivityForResult(intent, REQUEST_CONTACT);
 			}
 		});
@@ -806,12 +806,12 @@ public class ComposeActivity extends GeneratedComposeActivity {
 		 * selected accounts.
 		 */
 		boolean replying_to_myself = false;
-		// Only type 0 accounts are checked, by whether at starts with "@" followed by the
+		// Only Twitter accounts are checked, by whether at starts with "@" followed by the
 		// account's screen name.
 		if (comp instanceof Composition.TwitterReply) {
 			Composition.TwitterReply reply = (Composition.TwitterReply) comp;
 			for (AccountManager.Account a : cashregister().selected_accounts()) {
-				if (a.type == 0) {
+				if (a.type == AccountManager.Account.twitter) {
 					if (reply.at != null && reply.at.startsWith("@" + a.screen_name)) {
 						replying_to_myself = true;
 						break;
@@ -970,7 +970,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 	protected void add_contact_to_text(Contact contact) {
 		if (contact != null) {
 			String spliced = null;
-			if (contact.type == 0) {
+			if (contact.type == Contact.TYPE_TWITTER) {
 				spliced = "@" + contact.name + " ";
 			}
 			if (spliced != null) {

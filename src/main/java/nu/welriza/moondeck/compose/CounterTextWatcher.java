@@ -1,8 +1,11 @@
 package nu.welriza.moondeck.compose;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
+import android.view.View;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -45,7 +48,7 @@ implements TextWatcher {
    }
 
    /**
-    * Warns at most once per watcher, and only when the text has reached the limit and a type 0
+    * Warns at most once per watcher, and only when the text has reached the limit and a Twitter
     * account is selected.
     */
    private void longer_toast(int left) {
@@ -54,11 +57,11 @@ implements TextWatcher {
          boolean will_deckly = false;
          boolean deckly_public = false;
          for (AccountManager.Account account : cashregister.selected_accounts()) {
-            if (will_deckly || account.type == 0) will_deckly = true;
+            if (will_deckly || account.type == AccountManager.Account.twitter) will_deckly = true;
 
-            // Once a type 0 account with protected_ set has been seen, this stays true for the
+            // Once a Twitter account with protected_ set has been seen, this stays true for the
             // rest of the loop.
-            if (deckly_public || (account.type == 0 && account.protected_)) {
+            if (deckly_public || (account.type == AccountManager.Account.twitter && account.protected_)) {
                deckly_public = true;
             } else {
                deckly_public = false;
@@ -92,27 +95,22 @@ implements TextWatcher {
          // When over the limit, the excess is shown with a plus sign, e.g. 145 characters against
          // 140 shows "+5".
          this.count.setText(left < 0 ? "+" + String.valueOf(-left) : String.valueOf(left));
-         TextView textView = this.count;
-         // -256 is opaque yellow and -1 is opaque white, as packed ARGB ints.
-         int n = left < 0 ? -256 : -1;
-         textView.setTextColor(n);
+         this.count.setTextColor(left < 0 ? Color.YELLOW : Color.WHITE);
          longer_toast(left);
          return;
       }
       else
       {
          this.count.setText(left < 0 ? String.valueOf(left) : String.valueOf(left));
-         TextView textView = this.count;
-         // -65536 is opaque red, e.g. 145 characters against 140 shows "-5" in red.
-         int n = left < 0 ? -65536 : -1;
-         textView.setTextColor(n);
+         // e.g. 145 characters against 140 shows "-5" in red.
+         this.count.setTextColor(left < 0 ? Color.RED : Color.WHITE);
       }
    }
 
    private void toast(String toast) {
-      // Duration 1 is a long toast. Gravity 49 is top plus horizontal centre, placed 200dp down.
-      Toast t = Toast.makeText(this.context, toast, 1);
-      t.setGravity(49, 0, App.dp(200));
+      // Placed 200dp down from the top centre.
+      Toast t = Toast.makeText(this.context, toast, Toast.LENGTH_LONG);
+      t.setGravity(Gravity.TOP | Gravity.CENTER_HORIZONTAL, 0, App.dp(200));
       t.show();
    }
 
@@ -120,27 +118,27 @@ implements TextWatcher {
       this.refresh_counter(editable.length());
    }
 
-   public void beforeTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+   public void beforeTextChanged(CharSequence s, int start, int count, int after) {
    }
 
    /**
     * Decide what text limit and mode to use, based on selected accounts.
     */
    public void determine_text_mode() {
-      // The limit is the smallest among the selected accounts. Types 0 and 3 allow 140 and type 1
-      // allows 420. Other types, or no selection at all, leave it unlimited.
+      // The limit is the smallest among the selected accounts. Twitter and Foursquare allow 140
+      // and Facebook allows 420. Other types, or no selection at all, leave it unlimited.
       this.deckly_available = false;
       int limit = Integer.MAX_VALUE;
 
       for (AccountManager.Account account : this.cashregister.selected_accounts()) {
          int new_limit = Integer.MAX_VALUE;
          switch (account.type) {
-            case 1: {
+            case AccountManager.Account.facebook: {
                new_limit = 420;
                break;
             }
-            case 0: 
-            case 3: {
+            case AccountManager.Account.twitter:
+            case AccountManager.Account.foursquare: {
                new_limit = 140;
             }
          }
@@ -151,17 +149,17 @@ implements TextWatcher {
 
       this.text_limit = limit;
       if (limit == Integer.MAX_VALUE) {
-         // 4 hides the counter but keeps its layout space; 0 shows it again.
-         this.count.setVisibility(4);
+         // Hidden, the counter keeps its layout space.
+         this.count.setVisibility(View.INVISIBLE);
       } else {
-         this.count.setVisibility(0);
+         this.count.setVisibility(View.VISIBLE);
       }
       // Re-evaluates the existing text at once so the counter reflects the new limit without
       // waiting for an edit.
       this.refresh_counter(this.text.getText().length());
    }
 
-   public void onTextChanged(CharSequence charSequence, int n, int n2, int n3) {
+   public void onTextChanged(CharSequence s, int start, int before, int count) {
    }
 
 }

@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.InputMethodInfo;
 import android.view.inputmethod.InputMethodManager;
@@ -43,13 +44,13 @@ implements TextWatcher {
    }
 
    /**
-    * The url argument is an index into pending_files. The nth link in the text is assumed to
+    * The file argument is an index into pending_files. The nth link in the text is assumed to
     * belong to the nth pending file.
     */
-   private View dialog_layout(int url) {
-      if (url >= this.comp().pending_files.size())
+   private View dialog_layout(int file) {
+      if (file >= this.comp().pending_files.size())
          return null;
-      String path = this.comp().pending_files.get(url);
+      String path = this.comp().pending_files.get(file);
       this.dialog_visible = true;
       Bitmap b = this.load_bitmap(path);
       if (b == null) {
@@ -74,11 +75,10 @@ implements TextWatcher {
          image_width = image_max_width;
       }
       linearLayout.addView(imageView, image_width, image_height);
-      // A 2-pixel-high, 300dp-wide spacer under the image. Gravity 17 centres the content and
-      // orientation 1 stacks it vertically.
+      // A 2-pixel-high, 300dp-wide spacer under the image.
       linearLayout.addView(new View(this.context), App.dp(300), 2);
-      linearLayout.setGravity(17);
-      linearLayout.setOrientation(1);
+      linearLayout.setGravity(Gravity.CENTER);
+      linearLayout.setOrientation(LinearLayout.VERTICAL);
       return linearLayout;
    }
 
@@ -142,12 +142,12 @@ implements TextWatcher {
          }
       }).setIcon(android.R.drawable.ic_dialog_alert).setPositiveButton("Remove", new DialogInterface.OnClickListener(){
 
-         public void onClick(DialogInterface dialog, int c) {
+         public void onClick(DialogInterface dialog, int which) {
             PictureTextWatcher.this.remove(s, old_text, old_file, file);
          }
       }).setNegativeButton("Keep", new DialogInterface.OnClickListener(){
 
-         public void onClick(DialogInterface d, int keep) {
+         public void onClick(DialogInterface dialog, int which) {
             PictureTextWatcher.this.keep(s, old_text);
          }
       }).show();
@@ -180,8 +180,7 @@ implements TextWatcher {
       if (this.buggy() || this.lock) {
          return;
       }
-      String string = s.toString();
-      ArrayList<Integer> new_pos = this.yfrog_pos(string);
+      ArrayList<Integer> new_pos = this.yfrog_pos(s.toString());
       if (new_pos.size() < this.old.size() && !this.dialog_visible) {
          // Only the first old link missing from the new positions is handled per edit.
          for (Integer file : this.old) {

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.provider.MediaStore;
 import android.view.View;
 
 import java.io.File;
@@ -31,13 +32,13 @@ extends GeneratedQuickPostActivity {
    void launch_camera_intent() {
       // The camera opens only when the activity was started with the "camera" action.
       if (getIntent() == null || !"camera".equals(getIntent().getAction())) return;
-      Intent cam = new Intent("android.media.action.IMAGE_CAPTURE");
+      Intent cam = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
       String new_file = this.photo_capture_path();
       if (new_file != null) {
-         // "output" tells the capture app to write the full image to this file instead of
+         // EXTRA_OUTPUT tells the capture app to write the full image to this file instead of
          // returning a thumbnail.
-         cam.putExtra("output", Uri.fromFile(new File(new_file)));
-         startActivityForResult(cam, 14567);
+         cam.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(new File(new_file)));
+         startActivityForResult(cam, REQUEST_CAPTURE_PHOTO);
       }
    }
 
@@ -47,7 +48,7 @@ extends GeneratedQuickPostActivity {
       // The watcher is locked so that replacing the text here is not treated as a user deleting a
       // link.
       yfrog_text_watcher.lock();
-      if (resultCode == -1 && requestCode == 14567 && this.generated_path != null) {
+      if (resultCode == RESULT_OK && requestCode == REQUEST_CAPTURE_PHOTO && this.generated_path != null) {
          new MediaScannerTask(this, this.generated_path).execute();
          // Added before the link is inserted, to keep the nth link matched to the nth pending
          // file.
@@ -59,7 +60,7 @@ extends GeneratedQuickPostActivity {
          string = string + Composition.DUMMY_PICTURE_LINK() + " ";
          this.tweet().setText(string);
          this.tweet().setSelection(string.length());
-      } else if (resultCode == 0 && requestCode == 14567) {
+      } else if (resultCode == RESULT_CANCELED && requestCode == REQUEST_CAPTURE_PHOTO) {
          finish();
       }
       yfrog_text_watcher.unlock();

@@ -139,8 +139,7 @@ public class CashRegister extends LinearLayout implements View.OnClickListener {
         // starts on.
         for (int i = 0, last = Math.min(accounts.length, 4); i < last; ++i) {
             AccountManager.Account account = accounts[i];
-            // type 0 is a Twitter account
-            boolean twitter = account.type == 0
+            boolean twitter = account.type == AccountManager.Account.twitter
                     && (twc > 0);
             Card card = new Card(account, i);
             // Avatar and emblem replace the type icon only when twitter_count() is positive.
