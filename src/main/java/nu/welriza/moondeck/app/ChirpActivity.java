@@ -684,8 +684,7 @@ public class ChirpActivity extends GeneratedChirpActivity {
         }
     }
 
-    public void setup_walking_indicator(final GeoPoint class_location) {
-        GeoPoint current_location = class_location;
+    public void setup_walking_indicator(final GeoPoint current_location) {
         Integer minutes = LocationHelper.distance_to_minutes(LocationHelper.distance(current_location, geoPoint));
         // A null estimate hides the indicator. Exactly 1 minute stays singular.
         if (minutes != null) {

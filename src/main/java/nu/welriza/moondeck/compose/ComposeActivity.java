@@ -693,8 +693,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 		SharedPreferences prefs = App.context().getSharedPreferences("compose_activity",
 				Context.MODE_PRIVATE);
 		// An unset key gives "", which matches no service, so select_photo_service keeps index 0.
-		String value = prefs.getString(key, "");
-		return value;
+		return prefs.getString(key, "");
 	}
 
 	static void set_persistent_value(String key, String value) {

@@ -331,8 +331,7 @@ public class WidgetColumnBrowser extends AppWidgetProvider {
 		Bitmap create_spacing_bg(int height) {
 			// One-pixel-wide spacer whose height sets the row height inside the RemoteViews
 			// layout.
-			Bitmap bmp = Bitmap.createBitmap(1, height, Bitmap.Config.ALPHA_8);
-			return bmp;
+			return Bitmap.createBitmap(1, height, Bitmap.Config.ALPHA_8);
 		}
 		
 		void create_tweet_item(RemoteViews tweet, Chirp chirp, Bitmap black_pixel, Bitmap overlay, AccountManager.Account account)
