@@ -63,8 +63,8 @@ public final class App extends Application {
         wm.getDefaultDisplay().getMetrics(dm);
         // Scale factor relative to 240 dpi, so dp() returns 240-dpi pixel sizes scaled to this
         // screen. At 320 dpi this is about 1.333 and dp(50) gives 66; at 160 dpi dp(30) gives 20.
-        dip = ((float) dm.densityDpi) / 240;
-        hdpi = dm.densityDpi > 240 || dm.densityDpi == 240;
+        dip = ((float) dm.densityDpi) / DisplayMetrics.DENSITY_HIGH;
+        hdpi = dm.densityDpi > DisplayMetrics.DENSITY_HIGH || dm.densityDpi == DisplayMetrics.DENSITY_HIGH;
         // Avatar size in pixels: larger on screens of 240 dpi and above.
         avatar_metric = hdpi ? 73 : 50;
     }

@@ -96,7 +96,7 @@ public abstract class UserActivity extends GeneratedUserActivity implements OnCl
 
         chirps().addView(ll);
         ll.setOnClickListener(new OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 chirp_click(chirp);
             }
         });
