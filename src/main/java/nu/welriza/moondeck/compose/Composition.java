@@ -6,6 +6,7 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 import nu.welriza.moondeck.column.Chirp;
+import nu.welriza.moondeck.column.Column;
 import nu.welriza.moondeck.net.AccountManager.Account;
 import nu.welriza.moondeck.net.FailWhale;
 import nu.welriza.moondeck.net.TwitterRestClient;
@@ -68,7 +69,7 @@ public abstract class Composition implements Serializable {
 	 * Flag passed to ColumnManager along with the sent chirp: 0 here, 2 for direct messages.
 	 */
 	int column_type(){
-		return 0;
+		return Column.HOME;
 	}
 	
 	abstract Chirp send(Account account) throws FailWhale;
@@ -82,7 +83,7 @@ public abstract class Composition implements Serializable {
 		final String screen_name;
 		
 		int column_type(){
-			return 2;
+			return Column.DIRECT_MESSAGES;
 		}
 		
 		DirectMessage(Intent i){
