@@ -647,7 +647,7 @@ public class Column {
 
             for (AccountManager.Account account : AccountManager.all_composable_accounts()) {
                 // Twitter accounts only
-                if (account.type == 0) {
+                if (account.type == AccountManager.Account.twitter) {
                     accounts.add(account.uid());
                 }
             }

@@ -33,16 +33,16 @@ public final class ColumnManager {
 		/* Default columns */
 		if (the.columns.size() == 0) {
 			prefs = new ColumnPreferences();
-			for (Integer type : Arrays.asList(0, 1, 2)) {
+			for (Integer type : Arrays.asList(Column.HOME, Column.ME, Column.DIRECT_MESSAGES)) {
 				Column c = new Column(type);
 
 				c.account = AccountManager.twt;
-				prefs.add(c, 15);
-				// Defaults: type 0 gets no notification or light, types 1 and 2 get both, and only
-				// type 2 vibrates.
-				prefs.set_boolean(c, "ne", type != 0);
-				prefs.set_boolean(c, "light_enabled", type != 0);
-				prefs.set_boolean(c, "vibrate_enabled", type == 2);
+				prefs.add(c, Column.DEFAULT_POLL_INTERVAL);
+				// Defaults: Home gets no notification or light, Me and Direct Messages get both, and
+				// only Direct Messages vibrates.
+				prefs.set_boolean(c, "ne", type != Column.HOME);
+				prefs.set_boolean(c, "light_enabled", type != Column.HOME);
+				prefs.set_boolean(c, "vibrate_enabled", type == Column.DIRECT_MESSAGES);
 
 				the.columns.add(c);
 			}
@@ -63,18 +63,18 @@ public final class ColumnManager {
 	ArrayList<Column> columns;
 
 	/**
-	 * Only types 0, 1 and 2 are routed; any other type is ignored. One chirp can land in several
+	 * Only HOME, ME and DIRECT_MESSAGES are routed; any other type is ignored. One chirp can land in several
 	 * columns of the same type.
 	 */
 	public void add(Chirp chirp, int type, AccountManager.Account account) {
 		switch (type) {
-			case 0:
-			case 1:
-			case 2:
+			case Column.HOME:
+			case Column.ME:
+			case Column.DIRECT_MESSAGES:
 				for (Column c : columns) {
 					if (c.type == type) {
 						/* Direct message columns only take chirps for their own account */
-						if (c.type == 2 && account.id != c.account.id)
+						if (c.type == Column.DIRECT_MESSAGES && account.id != c.account.id)
 							continue;
 
 						c.idset.add(chirp.id);
@@ -165,7 +165,7 @@ public final class ColumnManager {
 
 	public Column home_column() {
 		for (Column c : columns) {
-			if (c.type == 0)
+			if (c.type == Column.HOME)
 				return c;
 		}
 		return null;
@@ -174,7 +174,7 @@ public final class ColumnManager {
 	boolean one_or_none_dm_columns() {
 		int count = 0;
 		for (Column c : columns) {
-			if (c.type == 2)
+			if (c.type == Column.DIRECT_MESSAGES)
 				count += 1;
 		}
 		return count == 0 || count == 1;

@@ -36,10 +36,10 @@ class ColumnNotificationManager {
 		String base = "New ";
 
 		switch (column.type) {
-			case 1:
+			case Column.ME:
 				ret = "New Updates About Me";
 				break;
-			case 2:
+			case Column.DIRECT_MESSAGES:
 				// With at most one direct message column its title is enough; with more, the
 				// account name tells them apart.
 				if (ColumnManager.the.one_or_none_dm_columns())
@@ -47,19 +47,19 @@ class ColumnNotificationManager {
 				else
 					ret = "New Direct Messages for " + column.account.screen_name;
 				break;
-			case 3:
+			case Column.FAVORITES:
 				ret = base + column.title;
 				break;
-			case 4:
+			case Column.USER_TIMELINE:
 				if (column.title != null)
 					ret = "New Updates by " + column.title.replace("\u2019s Timeline", "");
 				else
 					ret = "New Updates";
 				break;
-			case 5:
+			case Column.LIST:
 				ret = "New Updates for @" + column.title;
 				break;
-			case 6:
+			case Column.SEARCH:
 				ret = "New Search Results for “" + column.query + "”";
 				break;
 			default:

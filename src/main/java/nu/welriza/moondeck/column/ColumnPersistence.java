@@ -74,7 +74,7 @@ class ColumnPersistence {
 			column.chirps = new ArrayList<Chirp>(size);
 
 			for (int i = 0; i < size; i++) {
-				Object obj = (Object) ois.readObject();
+				Object obj = ois.readObject();
 				Chirp chirp = Chirp.from_object(obj);
 				column.chirps.add(chirp);
 			}
