@@ -45,7 +45,7 @@ public class ContactService extends Service implements ContactSyncManager.Listen
     ContactSyncManager csm = null;
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 

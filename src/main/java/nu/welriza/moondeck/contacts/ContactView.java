@@ -112,12 +112,12 @@ public class ContactView extends DarkRelativeLayout {
 
     /**
      * load_avatar must be set before set_contact, which reads it to decide whether to load the
-     * avatar. Only type 0 accounts show an avatar; the others show a large service logo in em.
+     * avatar. Only Twitter accounts show an avatar; the others show a large service logo in em.
      */
     public void set_account(AccountManager.Account account) {
         Integer resource = null;
 
-        load_avatar = (account.type == 0);
+        load_avatar = (account.type == AccountManager.Account.twitter);
 
         this.account = account;
         this.set_contact(new Contact(account));
@@ -133,18 +133,18 @@ public class ContactView extends DarkRelativeLayout {
             lp.leftMargin = App.dp(5);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
 
-            // Types 1 to 3 replace the contact name with a service label. Any other type keeps the
+            // Facebook, Buzz and Foursquare replace the contact name with a service label. Any other type keeps the
             // name and the small icon chosen by set_service_smallicon.
             switch (contact.type) {
-            case 1:
+            case AccountManager.Account.facebook:
                 resource = R.drawable.account_facebook;
                 tv.setText("Facebook");
                 break;
-            case 2:
+            case AccountManager.Account.google:
                 resource = R.drawable.account_buzz;
                 tv.setText("Google Buzz");
                 break;
-            case 3:
+            case AccountManager.Account.foursquare:
                 resource = R.drawable.account_foursquare;
                 tv.setText("Foursquare");
                 break;
@@ -195,18 +195,17 @@ public class ContactView extends DarkRelativeLayout {
     protected void set_service_smallicon(int type) {
         Integer resource = null;
 
-        // 0 twitter, 1 facebook, 2 buzz, 3 foursquare
         switch (type) {
-        case 0:
+        case AccountManager.Account.twitter:
             resource = R.drawable.service_smallicon_twitter;
             break;
-        case 1:
+        case AccountManager.Account.facebook:
             resource = R.drawable.service_smallicon_facebook;
             break;
-        case 2:
+        case AccountManager.Account.google:
             resource = R.drawable.service_smallicon_buzz;
             break;
-        case 3:
+        case AccountManager.Account.foursquare:
             resource = R.drawable.service_smallicon_foursquare;
             break;
         }

@@ -15,8 +15,7 @@ public class InstagramRestClient extends RestClient {
 	public String image(String url) throws FailWhale {
 		String json = param("url", url).GET("/api/v1/oembed/");
 		try {
-			String ret = new JSONObject(json).getString("url");
-			return ret;
+			return new JSONObject(json).getString("url");
 		} catch (JSONException e) {
 			throw new FailWhale(e);
 		}

@@ -105,13 +105,13 @@ public class TweetTask extends Task {
 		case BLOCK:
 		case REPORT_SPAM:
 			boolean block = command == BLOCK;
-			// The action runs from every composable account of type 0. Per-account failures are
+			// The action runs from every composable Twitter account. Per-account failures are
 			// logged, and send fails with the last of them only when no account succeeded.
 			FailWhale failure = null;
 			boolean done = false;
 			for (AccountManager.Account acc : AccountManager.all_composable_accounts()) {
-				// only Twitter accounts (type 0) can block or report
-				if (acc.type == 0)
+				// only Twitter accounts can block or report
+				if (acc.type == AccountManager.Account.twitter)
 					try {
 						if (block)
 							new TwitterRestClient(acc).blocks_create(user.id);

@@ -57,7 +57,7 @@ public class Database {
         }
 
         @Override
-        public void onUpgrade(SQLiteDatabase arg0, int oldVersion, int newVersion) {}
+        public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {}
 
     }
 

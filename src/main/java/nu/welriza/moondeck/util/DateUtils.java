@@ -27,8 +27,7 @@ public class DateUtils {
 			format = new SimpleDateFormat(pattern, Locale.US);
 		}
 		try {
-			Date d = format.parse(dateString);
-			return d;
+			return format.parse(dateString);
 		} finally {
 			try {
 				// Runs even when parsing throws, so the format is not lost. put on this unbounded
@@ -39,7 +38,7 @@ public class DateUtils {
 		}
 	}
 
-	public static String formatDate(String pattern, Date dateString) {
+	public static String formatDate(String pattern, Date date) {
 		SimpleDateFormat format;
 		LinkedBlockingQueue<SimpleDateFormat> formatQueue;
 
@@ -49,8 +48,7 @@ public class DateUtils {
 			format = new SimpleDateFormat(pattern, Locale.US);
 		}
 		try {
-			String d = format.format(dateString);
-			return d;
+			return format.format(date);
 		} finally {
 			try {
 				formatQueue.put(format);

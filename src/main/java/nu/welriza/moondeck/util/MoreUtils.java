@@ -102,7 +102,7 @@ public class MoreUtils {
         // Chirps are removed locally before the task is queued, so they disappear even if the
         // request later fails.
         ColumnManager.the.remove_chirps_by_twitter_user(user.id);
-        new TweetTask(user, block_instead_of_spam ? 4 : 5).execute();
+        new TweetTask(user, block_instead_of_spam ? TweetTask.BLOCK : TweetTask.REPORT_SPAM).execute();
     }
 
     public static void block_or_report_spam_dialog(final boolean block_instead_of_spam,
@@ -134,9 +134,8 @@ public class MoreUtils {
 
         new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... search_terms) {
-                String short_url = new BitlyRestClient().shorten(url());
-                return short_url;
+            protected String doInBackground(Void... params) {
+                return new BitlyRestClient().shorten(url());
             }
 
             @Override
@@ -165,7 +164,7 @@ public class MoreUtils {
                 // view closes its activity afterwards.
                 ColumnManager.the.remove_tweet(chirp.id);
                 new TweetTask(chirp, twitter_account,
-                              3).execute();
+                              TweetTask.DELETE).execute();
                 if (detailed_view)
                     activity.finish();
             }
@@ -190,7 +189,7 @@ public class MoreUtils {
         Toast.makeText(activity, "Tweet favorited.",
                        Toast.LENGTH_LONG).show();
         new TweetTask(chirp, AccountManager.twt,
-                      1).execute();
+                      TweetTask.FAVE).execute();
     }
 
     /**
@@ -203,7 +202,7 @@ public class MoreUtils {
         long twt_uid = figure_out_twitter_uid();
 
         for (AccountManager.Account candidate : AccountManager.all_composable_accounts())
-            if (candidate.type == 0 &&
+            if (candidate.type == AccountManager.Account.twitter &&
                     candidate.uid() == twt_uid) {
                 twt_account = candidate;
                 break;
@@ -217,7 +216,7 @@ public class MoreUtils {
                 && chirp.data instanceof DirectMessage) {
             long dm_recipient = ((DirectMessage) chirp.data).recipient.id;
             for (AccountManager.Account candidate : AccountManager.all_composable_accounts())
-                if (candidate.type == 0 &&
+                if (candidate.type == AccountManager.Account.twitter &&
                         candidate.uid() == dm_recipient) {
                     twt_account = candidate;
                     break;
@@ -238,7 +237,7 @@ public class MoreUtils {
                 uid = ((Status) chirp.data).user.id;
             } else if (chirp.data instanceof DirectMessage) {
                 if (column != null
-                        && column.type == 2
+                        && column.type == Column.DIRECT_MESSAGES
                         && column.account != null) {
                     /*
                      * For this column type, the account associated with the
@@ -265,7 +264,7 @@ public class MoreUtils {
             ArrayList<String> names = new ArrayList<String>();
             names.add(chirp.user);
 
-            Pattern p = Pattern.compile("@([A-Za-z0-9_]+)");
+            Pattern p = Pattern.compile(Linkify.USER_REGEX);
             Matcher m = p.matcher(text_filtered);
             // Names are kept unique, so the single remove below drops every copy of an own
             // account.
@@ -276,7 +275,7 @@ public class MoreUtils {
             }
 
             for (AccountManager.Account candidate : AccountManager.all_composable_accounts())
-                if (candidate.type == 0 &&
+                if (candidate.type == AccountManager.Account.twitter &&
                     names.contains(candidate.screen_name))
                     names.remove(candidate.screen_name);
 
@@ -384,10 +383,8 @@ public class MoreUtils {
     private void translate(){
         new AsyncTask<Void, Void, String>() {
             @Override
-            protected String doInBackground(Void... arg0) {
-                String initial_text = chirp.text;
-                String translated = new TranslateRestClient().translate_to_en(initial_text);
-                return translated;
+            protected String doInBackground(Void... params) {
+                return new TranslateRestClient().translate_to_en(chirp.text);
             }
 
             protected void onPostExecute(String translation) {
