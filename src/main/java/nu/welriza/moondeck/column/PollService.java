@@ -26,7 +26,7 @@ public final class PollService extends Service
      */
     private static SharedPreferences prefs(Context c)
     {
-        return c.getSharedPreferences("PollService", 0);
+        return c.getSharedPreferences("PollService", Context.MODE_PRIVATE);
     }
 
     public static void setAlarmEnabled(boolean enabled)
