@@ -1,12 +1,13 @@
 package nu.welriza.moondeck.compatibility;
 
 import android.annotation.TargetApi;
+import android.os.Build;
 import android.widget.RemoteViews;
 
 /**
  * Only created on API 7 and later, where RemoteViews can add and remove child views.
  */
-@TargetApi(7)
+@TargetApi(Build.VERSION_CODES.ECLAIR_MR1)
 public class EclairRemoteViewsDetector extends RemoteViewsDetector {
 	
 	@Override
