@@ -90,7 +90,7 @@ public class LoginActivity extends GeneratedLoginActivity implements OnClickList
 	static private String fail_whale_error(FailWhale fe) {
 		String error = null;
 		
-		if (fe.fail == 13 && fe.code == -1)
+		if (fe.fail == FailWhale.ConnectivitySuspect && fe.code == -1)
 			error = "Could not connect to service.";
 		else
 			switch (fe.code) {
