@@ -49,7 +49,7 @@ public class AddColumnActivity extends Activity {
 
 		private void add(final AccountManager.Account ac) {
 			final TextView top_text = new TextView(getContext());
-			top_text.setTextSize((float) 21.3);
+			top_text.setTextSize(21.3f);
 			final FramedImageView avatar = new FramedImageView(getContext());
 			final ImageView more = new ImageView(getContext());
 			more.setImageResource(R.drawable.iconlist_more);
@@ -153,7 +153,7 @@ public class AddColumnActivity extends Activity {
 			this.text = text;
 
 			tv = new TextView(context);
-			tv.setTextSize((float) 18);
+			tv.setTextSize(18);
 			tv.setText("Loading " + text + "\u2026");
 			tv.setTextColor(0x88FFFFFF);
 			pb = new ProgressBar(context);
@@ -180,7 +180,7 @@ public class AddColumnActivity extends Activity {
 	static class SearchBox extends EditText implements View.OnKeyListener {
 		SearchBox(Context context) {
 			super(context);
-			setTextSize((float) 24);
+			setTextSize(24);
 			setHint("Search Twitter");
 			setHeight(App.dp(84));
 			setOnKeyListener(this);
@@ -259,7 +259,7 @@ public class AddColumnActivity extends Activity {
 		 */
 		View add(final String text, final int id, final int where) {
 			final TextView top_text = new TextView(getContext());
-			top_text.setTextSize((float) 21.3);
+			top_text.setTextSize(21.3f);
 			top_text.setText(text);
 			final ImageView icon = new ImageView(getContext());
 			icon.setImageResource(id);
@@ -436,7 +436,7 @@ public class AddColumnActivity extends Activity {
 			p.topMargin = 15;
 			p.bottomMargin = 7;
 			tv = new TextView(this);
-			tv.setTextSize((float) 18);
+			tv.setTextSize(18);
 			tv.setText("Add column");
 			tv.setTextColor(0x88FFFFFF);
 			l.addView(tv, p);

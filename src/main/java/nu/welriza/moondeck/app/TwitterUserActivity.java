@@ -29,6 +29,7 @@ import nu.welriza.moondeck.column.Chirp;
 import nu.welriza.moondeck.column.Column;
 import nu.welriza.moondeck.column.NewColumnActivity;
 import nu.welriza.moondeck.compose.ComposeIntent;
+import nu.welriza.moondeck.contacts.Contact;
 import nu.welriza.moondeck.contacts.ContactSyncManager;
 import nu.welriza.moondeck.net.AccountManager;
 import nu.welriza.moondeck.net.FailWhale;
@@ -120,7 +121,7 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
         divider.setBackgroundResource(R.drawable.list_divider);
 
         chirps().addView(inner_container, -1, App.dp(90));
-        chirps().addView(divider, -1, 2);
+        chirps().addView(divider, LinearLayout.LayoutParams.MATCH_PARENT, 2);
         return b;
     }
 
@@ -180,7 +181,7 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
 
     @Override
     protected Object fetch_content() {
-        Object u = profile_from_contact(Database.ContactsTable.contact(0, screen_name));
+        Object u = profile_from_contact(Database.ContactsTable.contact(Contact.TYPE_TWITTER, screen_name));
         if (u == null) {
             try {
                 u = new TwitterRestClient().users_show(screen_name);
