@@ -120,7 +120,7 @@ public class TwitterUserActivity extends UserActivity implements View.OnClickLis
         inner_container.setOnClickListener(listener);
         divider.setBackgroundResource(R.drawable.list_divider);
 
-        chirps().addView(inner_container, -1, App.dp(90));
+        chirps().addView(inner_container, LinearLayout.LayoutParams.MATCH_PARENT, App.dp(90));
         chirps().addView(divider, LinearLayout.LayoutParams.MATCH_PARENT, 2);
         return b;
     }
