@@ -468,14 +468,14 @@ public class ComposeActivity extends GeneratedComposeActivity {
 				cashregister().hide(AccountManager.Account.foursquare);
 				break;
 			}
-			// Only the cards found under 3 remain, and they are switched on and locked so they
+			// Only the Foursquare cards remain, and they are switched on and locked so they
 			// cannot be changed.
 			case ComposeIntent.MODE_CHECKIN : {
 				cashregister().hide(AccountManager.Account.google);
 				cashregister().hide(AccountManager.Account.facebook);
 				cashregister().hide(AccountManager.Account.twitter);
 				cashregister().setEnabled(false);
-				for (CashRegister.Card card : cashregister().find(3)) {
+				for (CashRegister.Card card : cashregister().find(AccountManager.Account.foursquare)) {
 					card.setOn(true);
 					card.setEnabled(false);
 				}
@@ -954,10 +954,10 @@ public class ComposeActivity extends GeneratedComposeActivity {
 				tweet().setSelection(text.length());
 			}
 		}
-		// A cancelled place pick is passed as a click to the first card found under 3.
+		// A cancelled place pick is passed as a click to the first Foursquare card.
 		if (resultCode == Activity.RESULT_CANCELED) {
 			if (requestCode == REQUEST_PLACE) {
-				ArrayList<CashRegister.Card> cards = cashregister().find(3);
+				ArrayList<CashRegister.Card> cards = cashregister().find(AccountManager.Account.foursquare);
 				if (cards.size() > 0) {
 					cashregister().onClick(cards.get(0));
 				}

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.text.Html;
 import android.text.TextPaint;
@@ -59,10 +60,10 @@ public class WidgetColumnBrowser extends AppWidgetProvider {
 	 */
 	public static class UpdateService extends WidgetUpdateService {
 		
-		static TextPaint text_paint = new TextPaint(1);
+		static TextPaint text_paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		
 		static {
-			text_paint.setColor(-1);
+			text_paint.setColor(Color.WHITE);
 			text_paint.setTextSize(App.dp(14));
 		}
 		
@@ -91,7 +92,7 @@ public class WidgetColumnBrowser extends AppWidgetProvider {
 			RemoteViews updateViews;
 			// Needs API 7 or later, where RemoteViews can add and remove child views; older
 			// versions get a fixed layout.
-			if (Integer.parseInt(Build.VERSION.SDK) >= 7) {
+			if (Integer.parseInt(Build.VERSION.SDK) >= Build.VERSION_CODES.ECLAIR_MR1) {
 				
 				if (selected_column_index >= 0) {
 					
