@@ -100,7 +100,7 @@ public final class ColumnManager {
 	}
 
 	public void add(Column column) {
-		new ColumnPreferences().add(column, 15);
+		new ColumnPreferences().add(column, Column.DEFAULT_POLL_INTERVAL);
 		if (column.title == null)
 			column.title = column.title();
 		columns.add(column);
