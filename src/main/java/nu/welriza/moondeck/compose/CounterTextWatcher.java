@@ -29,10 +29,10 @@ implements TextWatcher {
    boolean longer_toast_shown = false;
    CashRegister cashregister;
 
-   public CounterTextWatcher(Context context, TextView listener, TextView counter,
+   public CounterTextWatcher(Context context, TextView text, TextView counter,
          CashRegister cashregister) {
       this.context = context;
-      this.text = listener;
+      this.text = text;
       this.count = counter;
       this.cashregister = cashregister;
       if (this.cashregister != null) {
