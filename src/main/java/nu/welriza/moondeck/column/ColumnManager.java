@@ -38,8 +38,8 @@ public final class ColumnManager {
 
 				c.account = AccountManager.twt;
 				prefs.add(c, Column.DEFAULT_POLL_INTERVAL);
-				// Defaults: Home gets no notification or light, Me and Direct Messages get both, and
-				// only Direct Messages vibrates.
+				// Defaults: Home gets no notification or light, Me and Direct Messages get both,
+				// and only Direct Messages vibrates.
 				prefs.set_boolean(c, "ne", type != Column.HOME);
 				prefs.set_boolean(c, "light_enabled", type != Column.HOME);
 				prefs.set_boolean(c, "vibrate_enabled", type == Column.DIRECT_MESSAGES);
@@ -63,8 +63,8 @@ public final class ColumnManager {
 	ArrayList<Column> columns;
 
 	/**
-	 * Only HOME, ME and DIRECT_MESSAGES are routed; any other type is ignored. One chirp can land in several
-	 * columns of the same type.
+	 * Only HOME, ME and DIRECT_MESSAGES are routed; any other type is ignored. One chirp can land
+	 * in several columns of the same type.
 	 */
 	public void add(Chirp chirp, int type, AccountManager.Account account) {
 		switch (type) {

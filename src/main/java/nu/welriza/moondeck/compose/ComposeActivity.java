@@ -165,8 +165,8 @@ public class ComposeActivity extends GeneratedComposeActivity {
 				if (clean_draft) {
 					draft_tweet = null;
 				} else {
-					// In tweet mode a null comp clears the stored draft. Reply and DM modes keep the
-					// previous draft when comp is of another type.
+					// In tweet mode a null comp clears the stored draft. Reply and DM modes keep
+					// the previous draft when comp is of another type.
 					draft_tweet = comp;
 				}
 				break;
@@ -430,9 +430,9 @@ public class ComposeActivity extends GeneratedComposeActivity {
 				}
 			});
 		}
-		// Retweet mode starts with the text grey and the editing controls disabled. Focusing the text or
-		// title converts the retweet through old_style_rt, and the conversion happens at once when
-		// the "protected" extra is set.
+		// Retweet mode starts with the text grey and the editing controls disabled. Focusing the
+		// text or title converts the retweet through old_style_rt, and the conversion happens at
+		// once when the "protected" extra is set.
 		if (mode == ComposeIntent.MODE_RETWEET) {
 			getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
 			add_contact().setFocusable(true);

@@ -133,8 +133,8 @@ public class ContactView extends DarkRelativeLayout {
             lp.leftMargin = App.dp(5);
             lp.addRule(RelativeLayout.CENTER_VERTICAL);
 
-            // Facebook, Buzz and Foursquare replace the contact name with a service label. Any other type keeps the
-            // name and the small icon chosen by set_service_smallicon.
+            // Facebook, Buzz and Foursquare replace the contact name with a service label. Any
+            // other type keeps the name and the small icon chosen by set_service_smallicon.
             switch (contact.type) {
             case AccountManager.Account.facebook:
                 resource = R.drawable.account_facebook;
