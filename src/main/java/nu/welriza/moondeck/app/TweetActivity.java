@@ -37,7 +37,7 @@ public class TweetActivity extends ChirpActivity {
 		public void onReceive(Task task) throws Exception {
 			TweetTask tweet_task = (TweetTask) task;
 
-			// Block and report act on the user, fave and unfave the tweet, delete the tweet
+			// Block and report act on the user; fave, unfave and delete act on the tweet
 			if ((tweet_task.command == TweetTask.BLOCK || tweet_task.command == TweetTask.REPORT_SPAM)
 					&& tweet_task.user.id == user.id) {
 				finish();
@@ -268,7 +268,7 @@ public class TweetActivity extends ChirpActivity {
 				// Send task
 				fave().setEnabled(false);
 
-				// Command 1 when the tweet is now favorited, 2 when not.
+				// FAVE when the tweet is now favorited, UNFAVE when not.
 				new TweetTask(_c, AccountManager.twt, favorited ? TweetTask.FAVE : TweetTask.UNFAVE).execute();
 			}
 		});

@@ -61,7 +61,7 @@ public class ComposeActivity extends GeneratedComposeActivity {
 
 	/**
 	 * These drafts are static, so they outlive the activity for as long as the process lives.
-	 * There is one slot for each of modes 0, 2 and 3.
+	 * There is one slot for each of the tweet, reply and DM modes.
 	 */
 	private static Composition.TwitterReply draft_reply;
 	private static Composition.DirectMessage draft_dm;

@@ -66,7 +66,8 @@ public abstract class Composition implements Serializable {
 	}
 	
 	/**
-	 * Flag passed to ColumnManager along with the sent chirp: 0 here, 2 for direct messages.
+	 * Flag passed to ColumnManager along with the sent chirp: HOME here, DIRECT_MESSAGES for direct
+	 * messages.
 	 */
 	int column_type(){
 		return Column.HOME;
